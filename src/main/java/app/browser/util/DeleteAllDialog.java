@@ -1,0 +1,41 @@
+package app.browser.util;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.miretec.DownloadWorkder;
+import com.miretec.R;
+
+/**
+ * Confirms before removing every page; nothing is deleted unless OK is pressed.
+ */
+public class DeleteAllDialog {
+	private Context context;
+	private AlertDialog dialog;
+
+	public DeleteAllDialog(Context context) {
+		this.context = context;
+		this.dialog = new AlertDialog.Builder(context).create();
+		// Back closes the dialog without calling either listener, so nothing is deleted.
+		this.dialog.setCancelable(true);
+		this.dialog.setTitle(context.getString(R.string.dialog_title_confirm));
+		this.dialog.setMessage(context.getString(R.string.delete_all_confirm));
+		this.dialog.setButton(context.getString(R.string.dialog_ok), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int whichButton) {
+				DownloadWorkder.startDeleteAll(DeleteAllDialog.this.context);
+			}
+		});
+		this.dialog.setButton2(context.getString(R.string.dialog_cancel), new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int whichButton) {
+				dialog.dismiss();
+			}
+		});
+	}
+
+	public void show() {
+		this.dialog.show();
+	}
+}
