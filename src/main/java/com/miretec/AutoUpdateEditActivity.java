@@ -16,10 +16,10 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import e1.f_2;
-import e1.g_2;
-import e1.i_2;
-import e1.k_2;
+import e1.AdRequest;
+import e1.AdSize;
+import e1.AdView;
+import e1.BaseAdView;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -97,7 +97,7 @@ public class AutoUpdateEditActivity extends Activity {
     private String[] loadTagNames(Context context) {
         PageDatabase pgdb = new PageDatabase(context);
         pgdb.open();
-        List<String> tagNames = pgdb.getTagNames();
+        List<String> tagNames = pgdb.getAllTags();
         pgdb.close();
 
         // 「すべて」タグ用の名前を追加する。
@@ -403,17 +403,17 @@ public class AutoUpdateEditActivity extends Activity {
         // When offline, or when the current network is not allowed, the ad layout stays empty.
         if (AppUtils.isOnline(this) && AppUtils.canDownloadOnCurrentNetwork(this)) {
             // バナー広告のフレーム取得
-            k_2 ad = new i_2(this);
+            BaseAdView ad = new AdView(this);
             ad.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            ad.setAdSize(g_2.o);
+            ad.setAdSize(AdSize.o);
 
             // 広告フレームをレイアウトに追加
             LinearLayout layout = (LinearLayout) findViewById(R.id.autoupdate_edit_ad_layout);
             layout.addView(ad);
 
             // 広告を読み込む
-            f_2 adRequest = new f_2.a_2().c();
-            ad.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            ad.loadAd(adRequest);
         }
     }
     @Override

@@ -10,10 +10,13 @@ import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import androidx.core.app.k_2;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
-import androidx.work.b_2;
 
 import app.browser.util.AppUtils;
 import app.browser.util.CacheDownloader;
@@ -25,10 +28,6 @@ import java.io.IOException;
 import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.List;
-
-import v0.c_2;
-import v0.j_2;
-import v0.r_2;
 
 public class DownloadWorkder extends Worker {
     private Context context;
@@ -42,24 +41,24 @@ public class DownloadWorkder extends Worker {
      * This cancels queued and running commands of every kind, not only downloads.
      */
     public static void cancelAllDownloads(Context context) {
-        r_2.f(context).a("DWONLOAD");
+        WorkManager.getInstance(context).cancelAllWorkByTag("DWONLOAD");
     }
 
     private void clearPageCache(String command) {
 
         Log.e("DownloadWorker", "キャッシュクリア 開始");
         // An unknown URL does nothing and shows no notification.
-        DownloadSettings ci = pageStore.findByUrl(command);
+        DownloadSettings ci = pageStore.getEntryByUrl(command);
         if (ci != null) {
-            if (ci.getLocked() == 0) {
+            if (ci.getLockFlag() == 0) {
                 showNotification(context.getText(R.string.app_name), context.getText(R.string.clearing) + " " + ci.getTitle(), android.R.drawable.stat_sys_download, 0, true);
                 // The record stays in the database with its last-update time reset to 0, and only
                 // its cached folder is removed.
-                ci.setLastUpdate(0);
-                pageStore.update(ci);
+                ci.setLastTimestamp(0);
+                pageStore.updateEntry(ci);
                 // Paths are formed by plain concatenation, so the stored root has to end with a
                 // separator.
-                AppUtils.deleteRecursively(getCacheRootFolder() + ci.getFolder());
+                AppUtils.deleteRecursively(getCacheRootFolder() + ci.getCacheFolder());
                 showNotification(context.getText(R.string.app_name), context.getText(R.string.cleared) + " " + ci.getTitle(), android.R.drawable.stat_sys_download_done, 0, false);
                 Log.e("DownloadWorker", "キャッシュクリア 完了");
 
@@ -71,14 +70,14 @@ public class DownloadWorkder extends Worker {
 
     private void deletePage(String command) {
         Log.e("DownloadWorker", "削除 開始");
-        DownloadSettings ci = pageStore.findByUrl(command);
+        DownloadSettings ci = pageStore.getEntryByUrl(command);
         if (ci != null) {
-            if (ci.getLocked() == 0) {
+            if (ci.getLockFlag() == 0) {
                 showNotification(context.getText(R.string.app_name), context.getText(R.string.deleting) + " " + ci.getTitle(), android.R.drawable.stat_sys_download, 0, true);
                 // The database row is removed before the folder, so a failure while deleting files
                 // can leave files that no row refers to.
-                pageStore.delete(ci);
-                AppUtils.deleteRecursively(getCacheRootFolder() + ci.getFolder());
+                pageStore.deleteEntry(ci);
+                AppUtils.deleteRecursively(getCacheRootFolder() + ci.getCacheFolder());
                 showNotification(context.getText(R.string.app_name), context.getText(R.string.deleted) + " " + ci.getTitle(), android.R.drawable.stat_sys_download_done, 0, false);
                 Log.e("DownloadWorker", "削除 完了");
 
@@ -91,17 +90,17 @@ public class DownloadWorkder extends Worker {
     private static void enqueueWork(Context context, String command) {
 
         // The "UrlCommand" key must match the key read in doWork.
-        b_2 inputData = new b_2.a_2()
-                .e("UrlCommand", command)
-                .a();
+        Data inputData = new Data.Builder()
+                .putString("UrlCommand", command)
+                .build();
 
         // Every command shares the name "DWONLOAD". The same spelling must stay in
         // cancelAllDownloads.
-        j_2 downloadWorkRequest =
-                new j_2.a_2(DownloadWorkder.class).k(inputData).a("DWONLOAD")
-                        .b();
+        OneTimeWorkRequest downloadWorkRequest =
+                new OneTimeWorkRequest.Builder(DownloadWorkder.class).setInputData(inputData).addTag("DWONLOAD")
+                        .build();
         //任意の Worker を ID でキューに追加します。すでにリクエストが存在する場合は、既存のリクエストを ExistingWorkPolicy に応じて置換します。
-        r_2.f(context).e("DWONLOAD", c_2.KEEP, downloadWorkRequest);
+        WorkManager.getInstance(context).enqueueUniqueWork("DWONLOAD", ExistingWorkPolicy.KEEP, downloadWorkRequest);
 
     }
 
@@ -154,10 +153,10 @@ public class DownloadWorkder extends Worker {
                 if (!iserror) {
                     long loadStartTime = System.currentTimeMillis();
 
-                    currentPage = this.pageStore.findByUrl(url);
+                    currentPage = this.pageStore.getEntryByUrl(url);
 
                     if (currentPage != null) {
-                        if (currentPage.getLocked() == 0) {
+                        if (currentPage.getLockFlag() == 0) {
 
                                 showNotification(context.getText(R.string.app_name), context.getText(R.string.updating) + " " + currentPage.getTitle(), android.R.drawable.stat_sys_download, 0, true);
 
@@ -168,18 +167,18 @@ public class DownloadWorkder extends Worker {
                                 // This runs only after download() has returned, so a download that
                                 // throws leaves the stored last-update time and status unchanged.
                                 // The start time is stored, not the finish time.
-                                currentPage.setLastUpdate(loadStartTime);//更新した日時
+                                currentPage.setLastTimestamp(loadStartTime);//更新した日時
                                 currentPage.setStatus(1);//最終ステータスは正常
-                                this.pageStore.update(currentPage);
+                                this.pageStore.updateEntry(currentPage);
                                 // Integer division truncates to whole seconds. For example, 2500
                                 // ms gives 2.
                                 long time = (System.currentTimeMillis() - loadStartTime) / 1000;
-                                showNotification(context.getText(R.string.app_name), context.getText(R.string.updateded) + " " + currentPage.getTitle() + " " + time + "sec", android.R.drawable.stat_sys_download_done, currentPage.getRowid(), false);
+                                showNotification(context.getText(R.string.app_name), context.getText(R.string.updateded) + " " + currentPage.getTitle() + " " + time + "sec", android.R.drawable.stat_sys_download_done, currentPage.getId(), false);
 
                                 Log.d("DownloadWorker", "ダウンロード完了！" + url);
                                 Log.d("DownloadWorker", "ダウンロード時間：" + time + "秒");
                         } else {
-                                showNotification(context.getText(R.string.app_name), context.getText(R.string.locked) + " " + currentPage.getTitle(), android.R.drawable.stat_sys_download_done, currentPage.getRowid(), false);
+                                showNotification(context.getText(R.string.app_name), context.getText(R.string.locked) + " " + currentPage.getTitle(), android.R.drawable.stat_sys_download_done, currentPage.getId(), false);
                                 Log.d("DownloadWorker", "ロックされているページため、ダウンロードスキップ！" + url);
                             }
                     } else {
@@ -214,9 +213,9 @@ public class DownloadWorkder extends Worker {
                         }
                         // The insert happens only after the title is settled, so a new row never
                         // keeps the empty title it was built with.
-                        this.pageStore.insert(ci2);
+                        this.pageStore.addEntry(ci2);
                         long time2 = (System.currentTimeMillis() - loadStartTime) / 1000;
-                        showNotification(context.getText(R.string.app_name), context.getText(R.string.updateded) + " " + currentPage.getTitle() + " " + time2 + "sec", android.R.drawable.stat_sys_download_done, currentPage.getRowid(), false);
+                        showNotification(context.getText(R.string.app_name), context.getText(R.string.updateded) + " " + currentPage.getTitle() + " " + time2 + "sec", android.R.drawable.stat_sys_download_done, currentPage.getId(), false);
                         Log.d("DownloadWorker", "ダウンロード完了！" + url);
                         Log.d("DownloadWorker", "ダウンロード時間：" + time2 + "秒");
                     }
@@ -340,16 +339,16 @@ public class DownloadWorkder extends Worker {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,
                 flag);
 
-        k_2.d_2 mBuilder = new k_2.d_2(context, "download_channel");
-        mBuilder.g(pendingIntent);
-        mBuilder.n(icon_id);
-        mBuilder.i(title);
-        mBuilder.h(message);
-        mBuilder.p(message);
-        mBuilder.q(System.currentTimeMillis());
-        mBuilder.e(true);
+        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "download_channel");
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setSmallIcon(icon_id);
+        mBuilder.setContentTitle(title);
+        mBuilder.setContentText(message);
+        mBuilder.setTicker(message);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setAutoCancel(true);
 
-        notificationManager.notify(notificationId, mBuilder.b());
+        notificationManager.notify(notificationId, mBuilder.build());
 
     }
 
@@ -365,25 +364,25 @@ public class DownloadWorkder extends Worker {
         pageDownloader.cancel();
     }
     @Override
-    public androidx.work.c_2.a_2 doWork() {
+    public Result doWork() {
 
         try {
 
-            Log.d("DownloadWorker", "DownloadWorkder.doWork[start]"+getInputData().j("UrlCommand"));
-            setProgressAsync(new b_2.a_2().d("download_rowid",-999L).e("download_message","").a());
+            Log.d("DownloadWorker", "DownloadWorkder.doWork[start]"+getInputData().getString("UrlCommand"));
+            setProgressAsync(new Data.Builder().putLong("download_rowid",-999L).putString("download_message","").build());
             preferences = PreferenceManager.getDefaultSharedPreferences(context);
             pageStore = new PageDatabase(context);
             pageStore.open();
 
 
-            String command = getInputData().j("UrlCommand");
+            String command = getInputData().getString("UrlCommand");
             if (command.startsWith("clear:")) {
                 clearPageCache(command.substring(6));
             } else if (command.equals("del:all")) {
                 // Every stored page is deleted one at a time, so locked pages are skipped and each
                 // one reports its own notification.
                 final String sortBy = preferences.getString(context.getString(R.string.pref_listsort_key), "_id");
-                final List<DownloadSettings> hsits = pageStore.getAll(sortBy);
+                final List<DownloadSettings> hsits = pageStore.getEntries(sortBy);
                 for (DownloadSettings ci : hsits) {
                     deletePage(ci.getUrl());
                 }
@@ -400,7 +399,7 @@ public class DownloadWorkder extends Worker {
 
                 final String sortBy = preferences.getString(context.getString(R.string.pref_listsort_key), "_id");
 
-                List<DownloadSettings> dsets = pageStore.getByGroups(targetGroups,sortBy);
+                List<DownloadSettings> dsets = pageStore.filterEntries(targetGroups,sortBy);
                 for (DownloadSettings ds : dsets) {
                     // downloadPage catches its own exceptions, so one failing page does not stop
                     // the rest of the loop.
@@ -411,9 +410,9 @@ public class DownloadWorkder extends Worker {
             }
 
 
-            Log.d("DownloadWorker", "DownloadWorkder.doWork[end]"+getInputData().j("UrlCommand"));
+            Log.d("DownloadWorker", "DownloadWorkder.doWork[end]"+getInputData().getString("UrlCommand"));
             // Per-page failures are reported through notifications, not through the work result.
-            return androidx.work.c_2.a_2.c();
+            return Result.success();
         } finally {
             // pageStore is still null if anything before open() throws.
             if(pageStore!=null) {

@@ -14,10 +14,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.gms.ads.MobileAds;
 
-import e1.f_2;
-import e1.g_2;
-import e1.i_2;
-import e1.k_2;
+import e1.AdRequest;
+import e1.AdSize;
+import e1.AdView;
+import e1.BaseAdView;
 
 import k1.b_2;
 import k1.c_2;
@@ -90,9 +90,9 @@ public class ListViewActivity extends AppCompatActivity {
 
         if (AppUtils.isOnline(this) && AppUtils.canDownloadOnCurrentNetwork(this)) {
             // バナー広告のフレーム取得
-            k_2 adView = new i_2(this);
+            BaseAdView adView = new AdView(this);
             adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-            adView.setAdSize(g_2.i);
+            adView.setAdSize(AdSize.i);
 
             // GoogleMobileAdsSdkの初期化
             MobileAds.a(this, new c_2() {
@@ -106,8 +106,8 @@ public class ListViewActivity extends AppCompatActivity {
             layout.addView(adView);
 
             // 広告を読み込む
-            f_2 adRequest = new f_2.a_2().c();
-            adView.b(adRequest);
+            AdRequest adRequest = new AdRequest.Builder().build();
+            adView.loadAd(adRequest);
         }
 
         controller = new PageListViewController(this);
@@ -122,7 +122,7 @@ public class ListViewActivity extends AppCompatActivity {
 
         // A cache load failure is only printed; the list screen still opens.
         try {
-            new CacheLoader(this).load();
+            new CacheLoader(this).start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -141,7 +141,7 @@ public class ListViewActivity extends AppCompatActivity {
         AppUtils.logDebug("ListActivity", "onDestroy called");
         if (controller == null)
             return;
-        controller.onDestroy();
+        controller.stopRefreshThread();
     }
 
     @Override

@@ -35,7 +35,7 @@ public class PreferenceEditpageActivity extends PreferenceActivity {
 		// ページ情報を取得
 		PageDatabase store = new PageDatabase(this);
 		store.open();
-		this.pageInfo = store.getPage(pageId);
+		this.pageInfo = store.getEntryById(pageId);
 		store.close();
 
 		// With no matching page a toast is shown and the fields stay unfilled. The screen is not
@@ -60,10 +60,10 @@ public class PreferenceEditpageActivity extends PreferenceActivity {
 				PreferenceEditpageActivity.this.pageInfo.setTitle(title);
 				// Changing this setting resets the updated time to 0. The lock flag handler below
 				// does not do this.
-				PreferenceEditpageActivity.this.pageInfo.setUpdatedTime(0L);
+				PreferenceEditpageActivity.this.pageInfo.setLastTimestamp(0L);
 				PageDatabase pageDB = new PageDatabase(PreferenceEditpageActivity.this.context);
 				pageDB.open();
-				pageDB.updatePage(PreferenceEditpageActivity.this.pageInfo);
+				pageDB.updateEntry(PreferenceEditpageActivity.this.pageInfo);
 				pageDB.close();
 				// Returning true lets the preference keep the new value.
 				return true;
@@ -88,11 +88,11 @@ public class PreferenceEditpageActivity extends PreferenceActivity {
 				String[] linkdepthArray = PreferenceEditpageActivity.this.getResources().getStringArray(R.array.pref_linkdepth_entries);
 				pref.setSummary(linkdepthArray[index]);
 				PreferenceEditpageActivity.this.pageInfo.setLinkDepth(index);
-				PreferenceEditpageActivity.this.pageInfo.setUpdatedTime(0L);
+				PreferenceEditpageActivity.this.pageInfo.setLastTimestamp(0L);
 				// A database connection is opened and closed for each single change.
 				PageDatabase pageDB = new PageDatabase(PreferenceEditpageActivity.this.context);
 				pageDB.open();
-				pageDB.updatePage(PreferenceEditpageActivity.this.pageInfo);
+				pageDB.updateEntry(PreferenceEditpageActivity.this.pageInfo);
 				pageDB.close();
 				return true;
 			}
@@ -112,17 +112,17 @@ public class PreferenceEditpageActivity extends PreferenceActivity {
 				String[] cacheSizeArray = PreferenceEditpageActivity.this.getResources().getStringArray(R.array.pref_cacshesize_entries);
 				pref.setSummary(cacheSizeArray[index]);
 				PreferenceEditpageActivity.this.pageInfo.setCacheSize(index);
-				PreferenceEditpageActivity.this.pageInfo.setUpdatedTime(0L);
+				PreferenceEditpageActivity.this.pageInfo.setLastTimestamp(0L);
 				PageDatabase pageDB = new PageDatabase(PreferenceEditpageActivity.this.context);
 				pageDB.open();
-				pageDB.updatePage(PreferenceEditpageActivity.this.pageInfo);
+				pageDB.updateEntry(PreferenceEditpageActivity.this.pageInfo);
 				pageDB.close();
 				return true;
 			}
 		});
 		//タグピッカー
 		Preference tagPreference = findPreference(getText(R.string.pref_tag_key));
-		tagPreference.setSummary(this.pageInfo.getTagSummary());
+		tagPreference.setSummary(this.pageInfo.getAllTags());
 
 		tagPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference pref) {
@@ -146,10 +146,10 @@ public class PreferenceEditpageActivity extends PreferenceActivity {
 				String[] useragentArray = PreferenceEditpageActivity.this.getResources().getStringArray(R.array.pref_useragent_entries);
 				pref.setSummary(useragentArray[index]);
 				PreferenceEditpageActivity.this.pageInfo.setUserAgent(index);
-				PreferenceEditpageActivity.this.pageInfo.setUpdatedTime(0L);
+				PreferenceEditpageActivity.this.pageInfo.setLastTimestamp(0L);
 				PageDatabase pageDB = new PageDatabase(PreferenceEditpageActivity.this.context);
 				pageDB.open();
-				pageDB.updatePage(PreferenceEditpageActivity.this.pageInfo);
+				pageDB.updateEntry(PreferenceEditpageActivity.this.pageInfo);
 				pageDB.close();
 				return true;
 			}
@@ -172,7 +172,7 @@ public class PreferenceEditpageActivity extends PreferenceActivity {
 				PreferenceEditpageActivity.this.pageInfo.setLockFlag(index);
 				PageDatabase pageDB = new PageDatabase(PreferenceEditpageActivity.this.context);
 				pageDB.open();
-				pageDB.updatePage(PreferenceEditpageActivity.this.pageInfo);
+				pageDB.updateEntry(PreferenceEditpageActivity.this.pageInfo);
 				pageDB.close();
 				return true;
 			}
@@ -204,10 +204,10 @@ public class PreferenceEditpageActivity extends PreferenceActivity {
 	public void refreshTagSummary() {
 		PageDatabase store = new PageDatabase(this.context);
 		store.open();
-		this.pageInfo = store.getPage(this.pageInfo.getId());
+		this.pageInfo = store.getEntryById(this.pageInfo.getId());
 		store.close();
 
 		Preference tagPreference = findPreference(getText(R.string.pref_tag_key));
-		tagPreference.setSummary(this.pageInfo.getTagSummary());
+		tagPreference.setSummary(this.pageInfo.getAllTags());
 	}
 }

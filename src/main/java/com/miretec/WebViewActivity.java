@@ -150,7 +150,7 @@ public class WebViewActivity extends AppCompatActivity{
         pageDb.open();
 
         // ダウンロード設定の取得
-        pageInfo = pageDb.getPage(rowId);
+        pageInfo = pageDb.getEntryById(rowId);
 
         // 対象データが存在しない場合
         if(pageInfo == null) {
@@ -169,7 +169,7 @@ public class WebViewActivity extends AppCompatActivity{
         // page.
         try {
             // キャッシュファイル一覧を読み込む
-            pageDirectory = new CacheFileManager(cacheRoot + pageInfo.getFolder());
+            pageDirectory = new CacheFileManager(cacheRoot + pageInfo.getCacheFolder());
             pageDirectory.load();
 
             String toppage = null;
@@ -181,14 +181,14 @@ public class WebViewActivity extends AppCompatActivity{
             String topPagePathName = AppUtils.getCacheFileName(pageInfo.getUrl());
             // 変換後一致するものがあるか
             String topPagePath;
-            topPagePath = cacheRoot + pageInfo.getFolder() + "/" +topPagePathName;
+            topPagePath = cacheRoot + pageInfo.getCacheFolder() + "/" +topPagePathName;
             File topPage = new File(topPagePath);
             if (topPage.exists() && topPage.canRead()) {
                 toppage_f = topPagePath;
             } else {
                 // 元ファイル名そのままで一致するものがあるか
                 topPagePathName = AppUtils.toCacheFileName(pageInfo.getUrl());
-                topPagePath = cacheRoot + pageInfo.getFolder() + "/" +topPagePathName;
+                topPagePath = cacheRoot + pageInfo.getCacheFolder() + "/" +topPagePathName;
                 File topPage2 = new File(topPagePath);
                 if (topPage2.exists() && topPage2.canRead()) {
                     toppage_f = topPagePath;
@@ -210,7 +210,7 @@ public class WebViewActivity extends AppCompatActivity{
                         // 見つかったが拡張子なので取り除く
                         topPagePathName = filename.substring(0, lastDotIndex);
                     }
-                    topPagePath = cacheRoot + pageInfo.getFolder() + "/" + topPagePathName;
+                    topPagePath = cacheRoot + pageInfo.getCacheFolder() + "/" + topPagePathName;
                     // TOPページ存在確認（存在しかつ読み込み可か）
                     File topPage3 = new File(topPagePath);
                     if (topPage3.exists() && topPage3.canRead()) {
@@ -240,7 +240,7 @@ public class WebViewActivity extends AppCompatActivity{
 
                 // ページ状態を更新して保存する。
                 pageInfo.setStatus(0);
-                pageDb.updatePage(pageInfo);
+                pageDb.updateEntry(pageInfo);
             }
         } catch (Exception e) {
             // 読み込み処理

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -65,13 +66,13 @@ public class CacheDownloader {
         // The root folder is joined with no separator, so the stored preference must end with one.
         // If the preference is missing, the string concatenation yields "null" followed by the
         // folder name.
-        this.cacheDir = this.rootFolder + settings.getCacheFolderName() + "/";
+        this.cacheDir = this.rootFolder + settings.getCacheFolder() + "/";
 
         // An index outside the array, or any other lookup failure, falls back to the default user
         // agent.
         try {
             this.userAgent = context.getResources().getStringArray(R.array.pref_useragent_values2)
-                [settings.getUserAgentIndex()];
+                [settings.getUserAgent()];
         } catch (Exception e) {
             // default
             this.userAgent = context.getString(R.string.http_useragent);
@@ -94,7 +95,7 @@ public class CacheDownloader {
 
         // Each mode scales the byte budget and the queue caps together. For example, mode 0 allows
         // 10 MB, 50 external pages and 200 internal pages (300 through the unchecked path).
-        switch (settings.getCacheMode()) {
+        switch (settings.getCacheSize()) {
             case 0:
                 this.maxCacheSize = 10 * 1000 * 1000;
                 this.maxExternalPages = 50;
@@ -161,7 +162,7 @@ public class CacheDownloader {
     private boolean isDone() {
         // 1000ページ毎にストレージサイズを確認して対応
         if ((this.externalIndex > 1000) && ((this.externalIndex % 1000) == 1)) {
-            if (!AppUtils.checkStorageSize(this.getCacheDir())) {
+            if (!AppUtils.hasFreeStorage(this.getCacheDir())) {
                 // ストレージほぼフル
                 // 処理を終了する
                 this.log.add("isEnd:true(AppUtils.checkStorageSize:false)");
@@ -194,7 +195,7 @@ public class CacheDownloader {
      */
     private void writeExecuteLogs() throws FileNotFoundException {
         // Logs are written only in debug builds.
-        if (!AppUtils.isDebug()) {
+        if (!AppUtils.isDebugEnabled()) {
             return;
         }
         // The same log goes to the root folder and to the cache folder.
@@ -219,7 +220,7 @@ public class CacheDownloader {
      * @throws FileNotFoundException
      */
     private void writeLogFile(String fileName) throws FileNotFoundException {
-        if (!AppUtils.isDebug()) {
+        if (!AppUtils.isDebugEnabled()) {
             return;
         }
         // Each call overwrites the file. It writes the log lines, then the external pages, then
@@ -335,7 +336,7 @@ public class CacheDownloader {
      *
      * @throws IOException
      */
-    public void download() throws IOException {
+    public void download() throws IOException, URISyntaxException {
         // 開始時刻確保
         long nStart = System.currentTimeMillis();
 
@@ -351,7 +352,7 @@ public class CacheDownloader {
         // The existing index is loaded before trimming, so the trim sees entries from earlier
         // runs.
         this.cache.load();
-        if (AppUtils.isDebug()) {
+        if (AppUtils.isDebugEnabled()) {
             this.log.add("キャッシュサイズ:" + this.cache.getTotalSize());
         }
 
@@ -379,10 +380,10 @@ public class CacheDownloader {
 
         this.state = new DownloadState();
 
-        PageLoader startPage = new PageLoader(this, this.settings.getStartUrl(), this.state);
+        PageLoader startPage = new PageLoader(this, this.settings.getUrl(), this.state);
 
         // The start URL is marked visited so links back to it are not queued again.
-        this.visitedUrls.add(this.settings.getStartUrl());
+        this.visitedUrls.add(this.settings.getUrl());
 
         // 最初のページ
         this.externalPages.add(startPage);
@@ -440,7 +441,7 @@ public class CacheDownloader {
                         if (this.worker != null) {
                             this.worker.setProgressAsync(
                                 new Data.Builder()
-                                    .putLong("download_rowid", settings.getRowId())
+                                    .putLong("download_rowid", settings.getId())
                                     .putString("download_message", getProgress())
                                     .build()
                             );
@@ -484,7 +485,7 @@ public class CacheDownloader {
         this.cache.store();
 
         // 内部で上限を超えてスキップしたカウント
-        if (AppUtils.isDebug()) {
+        if (AppUtils.isDebugEnabled()) {
             this.log.add("m_lstInternalPageSkipCount:" + this.internalSkipCount);
             this.log.add("m_lstExternalPageSkipCount:" + this.externalSkipCount);
             this.log.add("m_lstInternalPageIndex:" + this.internalIndex);

@@ -11,10 +11,12 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
+import fi.iki.elonen.NanoHTTPD;
+
 /**
  * Serves cached files that lie under the folder named by the cache root preference.
  */
-public class CacheLoader extends y3.a_2 {
+public class CacheLoader extends NanoHTTPD {
 
 	private Context context;
 
@@ -24,10 +26,10 @@ public class CacheLoader extends y3.a_2 {
 	}
 
 	@Override
-	public o_2 s(m_2 session) {
+	public Response serve(IHTTPSession session) {
 		String uri;
 		try {
-			uri = session.e();
+			uri = session.getUri();
 
 			AppUtils.logDebug("WebServer", "seve:" + uri);
 
@@ -42,34 +44,34 @@ public class CacheLoader extends y3.a_2 {
 				if (AppUtils.isDebugEnabled()) {
 					msg += " uri=" + uri;
 				}
-				return y3.a_2.p(o_2.d_2.BAD_REQUEST, mime, msg);
+				return NanoHTTPD.newFixedLengthResponse(Response.Status.BAD_REQUEST, mime, msg);
 			}
 			// The file is opened before its type is checked, so a missing file ends in the
 			// IOException branch whatever its extension.
 			BufferedInputStream is = new BufferedInputStream(new FileInputStream(uri));
 			if (uri.endsWith(".ico")) {
-				return y3.a_2.n(o_2.d_2.OK, "image/x-icon", is);
+				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "image/x-icon", is);
 			} else if (uri.endsWith(".png") || uri.endsWith(".PNG")) {
-				return y3.a_2.n(o_2.d_2.OK, "image/png", is);
+				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "image/png", is);
 			} else if (uri.endsWith(".jpg") || uri.endsWith(".JPG") || uri.endsWith(".jpeg")
 					|| uri.endsWith(".JPEG")) {
-				return y3.a_2.n(o_2.d_2.OK, "image/jpeg", is);
+				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "image/jpeg", is);
 			} else if (uri.endsWith(".js")) {
-				return y3.a_2.n(o_2.d_2.OK, "application/javascript", is);
+				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "application/javascript", is);
 			} else if (uri.endsWith(".css")) {
-				return y3.a_2.n(o_2.d_2.OK, "text/css", is);
+				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "text/css", is);
 			} else if (uri.endsWith(".html") || uri.endsWith(".htm")) {
-				return y3.a_2.n(o_2.d_2.OK, "text/html", is);
+				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "text/html", is);
 			} else if (uri.endsWith(".map")) {
-				return y3.a_2.n(o_2.d_2.OK, "application/json", is);
+				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "application/json", is);
 			} else if (uri.endsWith("/null")) {
-				return y3.a_2.p(o_2.d_2.OK, "text/html", "");
+				return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", "");
 
 			}
-			return y3.a_2.n(o_2.d_2.OK, "application/octet-stream", is);
+			return NanoHTTPD.newChunkedResponse(Response.Status.OK, "application/octet-stream", is);
 		} catch (IOException e) {
 			AppUtils.logDebug("WebServer", "[error]:" + e);
-			return y3.a_2.p(o_2.d_2.INTERNAL_ERROR, "text/plain", e.getLocalizedMessage());
+			return NanoHTTPD.newFixedLengthResponse(Response.Status.INTERNAL_ERROR, "text/plain", e.getLocalizedMessage());
 		}
 
 	}

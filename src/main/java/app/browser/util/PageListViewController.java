@@ -27,6 +27,8 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.miretec.PreferenceEditTagActivity;
@@ -284,7 +286,7 @@ public class PageListViewController {
         if (s.equals(activity.getString(R.string.page_update))) {
 
             // A lock value of 1 blocks update, delete and clear, but editing is still allowed.
-            if (settings.getUpdateLock() == 1) {
+            if (settings.getLockFlag() == 1) {
                 MessageDialog m = new MessageDialog(activity, activity.getString(R.string.dialog_error_lock));
                 m.show();
                 return false;
@@ -315,7 +317,7 @@ public class PageListViewController {
             activity.startActivity(intent);
 
         } else if (s.equals(activity.getString(R.string.page_delete))) {
-            if (settings.getUpdateLock() == 1) {
+            if (settings.getLockFlag() == 1) {
                 MessageDialog m = new MessageDialog(activity, activity.getString(R.string.dialog_error_lock));
                 m.show();
                 return false;
@@ -325,7 +327,7 @@ public class PageListViewController {
             d.show();
 
         } else if (s.equals(activity.getString(R.string.page_clear))) {
-            if (settings.getUpdateLock() == 1) {
+            if (settings.getLockFlag() == 1) {
                 MessageDialog m = new MessageDialog(activity, activity.getString(R.string.dialog_error_lock));
                 m.show();
                 return false;
@@ -406,7 +408,7 @@ public class PageListViewController {
         String listSort = PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(R.string.pref_listsort_key), "_id");
 
         pages.clear();
-        pages.addAll(database.getPagesByTag(tagName, listSort));
+        pages.addAll(database.getEntriesByTag(tagName, listSort));
 
         database.close();
         if (pages.size() == 0) {
@@ -428,20 +430,20 @@ public class PageListViewController {
         }
 
         // バックグラウンドのワークのステータス（実行中・終了）が変更されたら、コールバックが呼び出される
-        v0.r_2 workManager = v0.r_2.f(activity);
+        WorkManager workManager = WorkManager.getInstance(activity);
         String WORK_TAG = "DWONLOAD";
         // This callback sets the progress fields later and asynchronously, so the button state
         // below uses whatever the most recent callback stored, not the result of this
         // registration.
-        workManager.g(WORK_TAG).g(activity, new Observer<List<v0.q_2>>() {
+        workManager.getWorkInfosByTagLiveData(WORK_TAG).observe(activity, new Observer<List<WorkInfo>>() {
             @Override
-            public void onChanged(List<v0.q_2> l) {
+            public void onChanged(List<WorkInfo> l) {
                 if (l != null && l.size() > 0) { // ワーカーが0件の場合は一度も登録されていない
                     // Only the first entry for the tag is used.
-                    v0.q_2 info = l.get(0);
-                    Data data = info.a();
+                    WorkInfo info = l.get(0);
+                    Data data = info.getProgress();
 
-                    if (info.b() != v0.q_2.a_2.RUNNING) {
+                    if (info.getState() != WorkInfo.State.RUNNING) {
                         // ワーカーが実行中でない場合は進捗をリセットする
                         downloadRowId = -999L;
                         downloadMessage = "";
@@ -466,7 +468,7 @@ public class PageListViewController {
 
             for (DownloadSettings obj : pages) {
                 if (obj.getId() == downloadRowId) {
-                    obj.setUpdatingMessage(downloadMessage);
+                    obj.setNote(downloadMessage);
 
                     AppUtils.logDebug("ViewController", "Service Message: " + downloadMessage);
                     break;
@@ -564,7 +566,7 @@ public class PageListViewController {
                     ImageView newFlagImage = view.findViewById(R.id.newFlg_image);
                     // Recycled rows keep earlier state, so each flag explicitly sets both the
                     // visible and the hidden case.
-                    if (settings.getNewFlag() == 1) {
+                    if (settings.getStatus() == 1) {
                         newFlagImage.setVisibility(ImageView.VISIBLE);
                     } else {
                         newFlagImage.setVisibility(ImageView.INVISIBLE);
@@ -572,7 +574,7 @@ public class PageListViewController {
 
                     ImageView lockFlagImage = view.findViewById(R.id.lockFlg_image);
                     // The lock icon shows for any value other than 0.
-                    if (settings.getUpdateLock() == 0) {
+                    if (settings.getLockFlag() == 0) {
                         lockFlagImage.setVisibility(ImageView.INVISIBLE);
                     } else {
                         lockFlagImage.setVisibility(ImageView.VISIBLE);
@@ -582,8 +584,8 @@ public class PageListViewController {
                     String title = settings.getTitle();
                     ((TextView) view.findViewById(R.id.rowTitle)).setText(title);
                     String site = AppUtils.getHostFromUrl(settings.getUrl());
-                    String time = AppUtils.formatDateOrTime(settings.getUpdateDate(), System.currentTimeMillis());
-                    String message = settings.getUpdatingMessage();
+                    String time = AppUtils.formatDateOrTime(settings.getLastTimestamp(), System.currentTimeMillis());
+                    String message = settings.getNote();
                     // A non-null updating message replaces the time with the message, shown in sky
                     // blue.
                     if (message == null) {

@@ -155,7 +155,7 @@ class PageLoader {
     private void addPageUrl(String url) {
         // At getMaxDepth() and beyond, page links are no longer queued, although rewriteLinks
         // still rewrites them.
-        if (depth() >= getContext().getSettings().getMaxDepth()) {
+        if (depth() >= getContext().getSettings().getLinkDepth()) {
             return;
         }
         addUnique(url, pageUrls);
@@ -622,7 +622,7 @@ class PageLoader {
      * already in the cache. find accepts the keyword anywhere in the extension.
      */
     private boolean isCached(String path) throws MalformedURLException {
-        if (context.getSettings().getLastDownloadTime() == 0) {
+        if (context.getSettings().getLastTimestamp() == 0) {
             return false;
         }
 
@@ -636,7 +636,7 @@ class PageLoader {
         if (!p.matcher(kind).find()) {
             return false;
         }
-        if (!this.getContext().getCache().contains(path)) {
+        if (!this.getContext().getCache().hasKey(path)) {
             return false;
         }
         return true;
@@ -648,13 +648,13 @@ class PageLoader {
      * except after an exception.
      */
     private boolean isLocalCopyCurrent(String text, String charset) {
-        if (context.getSettings().getLastDownloadTime() == 0) {
+        if (context.getSettings().getLastTimestamp() == 0) {
             if (AppUtils.isDebugEnabled()) {
                 cacheCheckResult = "False:前回ダウンロードした時間がゼロ";
             }
             return false;
         }
-        if (!this.getContext().getCache().contains(url)) {
+        if (!this.getContext().getCache().hasKey(url)) {
             if (AppUtils.isDebugEnabled()) {
                 cacheCheckResult = "False:キャッシュに存在しない";
             }
@@ -788,10 +788,10 @@ class PageLoader {
 
             // If-Modified-Since is sent only after a previous download and only for a URL already
             // in the cache, so a 304 leaves the existing file as it is.
-            if (getContext().getSettings().getLastDownloadTime() != 0) {
-                if (this.getContext().getCache().contains(url)) {
+            if (getContext().getSettings().getLastTimestamp() != 0) {
+                if (this.getContext().getCache().hasKey(url)) {
                     connection.setIfModifiedSince(getContext().getSettings()
-                            .getLastDownloadTime());
+                            .getLastTimestamp());
                 }
             }
             connection.setConnectTimeout(30000);

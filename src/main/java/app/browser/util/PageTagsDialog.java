@@ -58,7 +58,7 @@ public class PageTagsDialog {
 						// refresh the summary, so this dialog must be opened from that activity.
 						PageDatabase db = new PageDatabase(PageTagsDialog.this.context);
 						db.open();
-						db.update(PageTagsDialog.this.page);
+						db.updateEntry(PageTagsDialog.this.page);
 						db.close();
 
 						((PreferenceEditpageActivity) PageTagsDialog.this.context).refreshTagSummary();

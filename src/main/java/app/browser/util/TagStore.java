@@ -73,7 +73,7 @@ public class TagStore {
         db.open();
 
         // Replaces the in-memory list with the database tags, then persists them.
-        tags = db.getTags();
+        tags = db.getAllTags();
 
         db.close();
 

@@ -30,8 +30,8 @@ public class TagToPagesDialog {
 
 		PageDatabase db = new PageDatabase(context);
 		db.open();
-		List<DownloadSettings> pages = db.getPages(listSort);
-		List<DownloadSettings> pagesOfTag = db.getPagesByTag(tag, listSort);
+		List<DownloadSettings> pages = db.getEntries(listSort);
+		List<DownloadSettings> pagesOfTag = db.getEntriesByTag(tag, listSort);
 		db.close();
 
 		this.ids = new long[pages.size()];
@@ -71,17 +71,17 @@ public class TagToPagesDialog {
 				for (int i = 0; i < TagToPagesDialog.this.ids.length; i++) {
 					// Each page is reloaded by id so the change starts from its stored state, not
 					// the copy read when the dialog opened.
-					DownloadSettings p = db.getPage(TagToPagesDialog.this.ids[i]);
+					DownloadSettings p = db.getEntryById(TagToPagesDialog.this.ids[i]);
 					if (TagToPagesDialog.this.checked[i]) {
 						// Only pages whose tag state actually changes are written back.
 						if (!p.hasTag(TagToPagesDialog.this.tag)) {
 							p.addTag(TagToPagesDialog.this.tag);
-							db.update(p);
+							db.updateEntry(p);
 						}
 					} else {
 						if (p.hasTag(TagToPagesDialog.this.tag)) {
 							p.removeTag(TagToPagesDialog.this.tag);
-							db.update(p);
+							db.updateEntry(p);
 						}
 					}
 				}
