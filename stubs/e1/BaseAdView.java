@@ -22,4 +22,10 @@ public class BaseAdView extends View {
 
     public void loadAd(AdRequest request) {
     }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // no ad is shown, so the banner takes no room
+        setMeasuredDimension(0, 0);
+    }
 }
