@@ -3,31 +3,36 @@ package com.miretec;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
-import androidx.startup.InitializationProvider;
-
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListViewActivityTest {
 
+    @After
+    public void tearDown() throws Exception {
+        AppHost.reset();
+    }
+
     @Test
     public void firstLaunchWritesDefaultsShowsAllTagAndStartsServer() throws Exception {
-        Robolectric.buildContentProvider(InitializationProvider.class).create();
-        ListViewActivity activity = Robolectric.buildActivity(ListViewActivity.class).setup().get();
+        ListViewActivity activity = AppHost.launchList();
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         assertEquals(activity.getFilesDir().getAbsolutePath() + "/", prefs.getString("cacherootfolder", null));
@@ -35,8 +40,10 @@ public class ListViewActivityTest {
         assertFalse(prefs.getBoolean("wifionly", true));
 
         RadioGroup tags = activity.findViewById(R.id.radiogroup);
+        assertEquals(1, tags.getChildCount());
         assertEquals("All", ((RadioButton) tags.getChildAt(0)).getText().toString());
-        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+        assertTrue(((RadioButton) tags.getChildAt(0)).isChecked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LinearLayout main = activity.findViewById(R.id.mainLinearLayout);
         assertEquals(activity.getString(R.string.no_page), ((TextView) main.getChildAt(0)).getText().toString());
 
