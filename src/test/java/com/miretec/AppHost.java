@@ -52,8 +52,10 @@ final class AppHost {
     /** Leaves and re-enters the list, which refills it at once. */
     static void refreshList() throws Exception {
         lists.get(lists.size() - 1).pause().resume();
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 5; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** Picks an item of the list's long-press menu on its first row. */

@@ -43,8 +43,11 @@ public class ListViewActivityTest {
         assertEquals(1, tags.getChildCount());
         assertEquals("All", ((RadioButton) tags.getChildAt(0)).getText().toString());
         assertTrue(((RadioButton) tags.getChildAt(0)).isChecked());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         LinearLayout main = activity.findViewById(R.id.mainLinearLayout);
+        for (int i = 0; i < 50 && main.getChildCount() == 0; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
         assertEquals(activity.getString(R.string.no_page), ((TextView) main.getChildAt(0)).getText().toString());
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/outside").openConnection();
