@@ -5,7 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
@@ -21,6 +23,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.time.Duration;
+
+import app.browser.util.DownloadSettings;
+import app.browser.util.PageDatabase;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListViewActivityTest {
@@ -52,5 +57,25 @@ public class ListViewActivityTest {
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/outside").openConnection();
         assertEquals(400, c.getResponseCode());
+    }
+
+    @Test
+    public void reportMailsThePageSettings() throws Exception {
+        ListViewActivity list = AppHost.launchList();
+        PageDatabase db = new PageDatabase(list).open();
+        db.addEntry(new DownloadSettings(0L, "Example", "http://example.com/", 1, "0000000042", 2, 0L, 1, 1, 0));
+        db.close();
+
+        assertTrue(AppHost.pageAction(list, R.string.page_reportbugs));
+        Intent mail = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("Problem report", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        String body = mail.getStringExtra(Intent.EXTRA_TEXT);
+        String root = list.getFilesDir().getAbsolutePath() + "/";
+        for (String line : new String[] {"Title:Example", "URL:http://example.com/", "Link depth:Pages it links to",
+                "Cache size:100 MB", "User agent:PC", "List order:_id", "Cache root:" + root,
+                "Download on Wi-Fi only:false", "Device:" + Build.DEVICE, "Model:" + Build.MODEL, "SDK:35", "App version:1.0"}) {
+            assertTrue(line, body.contains(line + "\n"));
+        }
     }
 }
