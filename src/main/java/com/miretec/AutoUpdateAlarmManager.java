@@ -36,8 +36,9 @@ public class AutoUpdateAlarmManager extends BroadcastReceiver {
 		// The extra is "all:" followed by the tag; an unset or "all" tag gives just "all:".
 		i.putExtra(Intent.EXTRA_TEXT, "all:" + getTag());
 		// Request code 0 and the same component give the same PendingIntent identity. Intent
-		// matching ignores extras, so cancelAlarm finds the alarm whatever tag it carried.
-		return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE);
+		// matching ignores extras, so cancelAlarm finds the alarm whatever tag it carried, and
+		// FLAG_UPDATE_CURRENT puts the current tag into that PendingIntent.
+		return PendingIntent.getService(context, 0, i, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 	}
 	private String getTag() {
 		String tag = prefs.getString("autoupdate_tag", null);

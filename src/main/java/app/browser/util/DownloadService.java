@@ -8,6 +8,7 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
+import com.miretec.AutoUpdateAlarmManager;
 import com.miretec.DownloadWorkder;
 import com.miretec.R;
 
@@ -29,6 +30,8 @@ public class DownloadService extends Service {
 				.build());
 
 		DownloadWorkder.startDownload(this, intent.getStringExtra(Intent.EXTRA_TEXT));
+		// the auto-update alarm fires once: the next one is set from here
+		new AutoUpdateAlarmManager().scheduleAlarm(this);
 		stopForeground(STOP_FOREGROUND_REMOVE);
 		stopSelf(startId);
 		return START_NOT_STICKY;
