@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 /**
  * A small site on 127.0.0.1 for the crawler: pages that link to each other and to another host
  * (localhost), a stylesheet with url(), images, Shift_JIS pages and a page that is slow after its
- * first request. It answers 304 to every If-Modified-Since but for links.html, and records what was asked.
+ * first request; index.html sets a cookie. It answers 304 to every If-Modified-Since but for links.html, and records what was asked.
  */
 public class TestSite implements AutoCloseable {
     static final Charset SJIS = Charset.forName("Shift_JIS");
@@ -26,6 +26,8 @@ public class TestSite implements AutoCloseable {
     private final HttpServer server;
     /** path → the If-Modified-Since header of each request (null when absent) */
     final Map<String, List<String>> requests = new ConcurrentHashMap<>();
+    /** path → the Cookie header of its last request */
+    public final Map<String, String> cookies = new ConcurrentHashMap<>();
 
     public TestSite() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -47,6 +49,7 @@ public class TestSite implements AutoCloseable {
         String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
         List<String> seen = requests.computeIfAbsent(path, p -> new CopyOnWriteArrayList<>());
         seen.add(String.valueOf(since));
+        cookies.put(path, String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
         if (path.equals("/slow.html") && seen.size() > 1) {
             try {
                 Thread.sleep(15000);
@@ -61,6 +64,7 @@ public class TestSite implements AutoCloseable {
         }
         switch (path) {
             case "/index.html":
+                exchange.getResponseHeaders().add("Set-Cookie", "session=abc; Path=/");
                 send(exchange, "text/html", ("<html><head><title>Top Page</title>"
                         + "<link rel=\"stylesheet\" href=\"style.css\"></head><body>"
                         + "<a href=\"page2.html#part\">second</a> <a href=\"" + url("/away.html").replace("127.0.0.1", "localhost") + "\">away</a>"

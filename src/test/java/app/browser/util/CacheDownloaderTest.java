@@ -90,6 +90,16 @@ public class CacheDownloaderTest {
     }
 
     @Test
+    public void cookiesSetDuringADownloadAreSentOnItsLaterRequests() throws Exception {
+        download(site.url("/index.html"), 0);
+        assertEquals("null", site.cookies.get("/index.html"));
+        assertEquals("session=abc", site.cookies.get("/style.css"));
+        assertEquals("session=abc", site.cookies.get("/bg.png"));
+        download(site.url("/page2.html"), 0);
+        assertEquals("null", site.cookies.get("/page2.html"));
+    }
+
+    @Test
     public void unchangedPageIsNotWrittenAgain() throws Exception {
         String url = site.url("/links.html");
         download(url, 0);
