@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -55,6 +56,7 @@ public class ListViewActivityTest {
         }
         assertEquals(activity.getString(R.string.no_page), ((TextView) main.getChildAt(0)).getText().toString());
 
+        assertTrue(((ViewGroup) activity.findViewById(R.id.adLinearLayout)).getChildAt(0) instanceof e1.AdView);
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/outside").openConnection();
         assertEquals(400, c.getResponseCode());
     }
