@@ -10,8 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
@@ -27,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
@@ -257,9 +254,7 @@ public class DownloadWorkderTest {
         assertEquals(list.getString(R.string.update_error_urlhost) + " http:///index.html", AppHost.lastNotification());
 
         PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("wifionly", true).commit();
-        ConnectivityManager connectivity = list.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onMobileNetwork();
         share(site.url("/index.html"));
         assertEquals(list.getString(R.string.update_error_wifionly) + " " + site.url("/index.html"), AppHost.lastNotification());
 

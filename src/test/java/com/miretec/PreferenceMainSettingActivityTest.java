@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.browser.util.DownloadSettings;
 import app.browser.util.PageDatabase;
@@ -60,8 +57,7 @@ public class PreferenceMainSettingActivityTest {
         assertEquals("Apple", firstRow(list));
 
         ((CheckBoxPreference) settings.findPreference("wifionly")).setChecked(true);
-        shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onMobileNetwork();
         String wifiOnly = list.getString(R.string.dialog_error_wifionly);
         list.findViewById(R.id.fabUpdateAll).performClick();
         assertEquals(wifiOnly, AppHost.dialogMessage());

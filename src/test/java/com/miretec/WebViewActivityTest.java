@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -157,8 +154,7 @@ public class WebViewActivityTest {
         assertEquals("text/html", share.getType());
 
         PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("wifionly", true).commit();
-        shadowOf(list.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onMobileNetwork();
         for (int item : new int[] {R.id.webview_menu_browser, R.id.webview_menu_share}) {
             shadowOf(viewer).clickMenuItem(item);
             assertEquals(list.getString(R.string.dialog_error_wifionly), AppHost.dialogMessage());

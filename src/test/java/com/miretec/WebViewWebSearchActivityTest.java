@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.browser.util.PageDatabase;
 
@@ -67,8 +65,7 @@ public class WebViewWebSearchActivityTest {
         assertEquals(list.getString(R.string.save_page_notsupport), AppHost.dialogMessage());
 
         PreferenceManager.getDefaultSharedPreferences(list).edit().putBoolean("wifionly", true).commit();
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED));
+        AppHost.onMobileNetwork();
         search.findViewById(R.id.fabPageSave).performClick();
         assertEquals(list.getString(R.string.dialog_error_wifionly), AppHost.dialogMessage());
 
