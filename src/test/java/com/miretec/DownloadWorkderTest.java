@@ -100,6 +100,10 @@ public class DownloadWorkderTest {
         assertTrue(html.contains("href=\"" + AppUtils.toCacheFileName(site.url("/style.css")) + "\""));
         assertTrue(html.contains(site.url("/away.html").replace("127.0.0.1", "localhost")));
         assertTrue(AppHost.lastNotification().matches("Saved Top Page \\d+sec"));
+
+        // a page without a title is named after its host
+        share(site.url("/img.png"));
+        assertEquals("127.0.0.1", page(site.url("/img.png")).getTitle());
     }
 
     private void update(DownloadSettings settings) {
@@ -250,6 +254,9 @@ public class DownloadWorkderTest {
     public void refusalsAreNotified() throws Exception {
         share("https://www.youtube.com/watch?v=1");
         assertEquals(list.getString(R.string.save_page_notsupport) + " https://www.youtube.com/watch?v=1", AppHost.lastNotification());
+        share(site.url("/missing.html"));
+        assertEquals(list.getString(R.string.update_error) + " " + site.url("/missing.html"), AppHost.lastNotification());
+        assertNull(page(site.url("/missing.html")));
         share("http:///index.html");
         assertEquals(list.getString(R.string.update_error_urlhost) + " http:///index.html", AppHost.lastNotification());
 
