@@ -30,6 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import app.browser.util.AppUtils;
+import app.browser.util.CacheFileManager;
 import app.browser.util.DownloadSettings;
 import app.browser.util.PageDatabase;
 
@@ -132,7 +133,7 @@ public class WebViewActivityTest {
     public void menuEditsOpensOriginalInBrowserAndShares() throws Exception {
         String url = "http://example.com/index.html";
         DownloadSettings page = savedPage(url, "_0000000000.html");
-        app.browser.util.CacheFileManager index = new app.browser.util.CacheFileManager(root + page.getCacheFolder());
+        CacheFileManager index = new CacheFileManager(root + page.getCacheFolder());
         index.put(url, "_0000000000.html");
         index.store();
         WebViewActivity viewer = open(page);
