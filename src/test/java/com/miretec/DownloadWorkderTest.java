@@ -198,11 +198,15 @@ public class DownloadWorkderTest {
         list.findViewById(R.id.fabUpdateCancel).performClick();
         AppHost.confirm();
         AppHost.runWork();
-        // the stopped worker ends its page with the error notice
-        for (int i = 0; i < 50 && !AppHost.lastNotification().startsWith("Saving failed"); i++) {
+        // the stopped worker ends its page with the error notice once the crawler's threads,
+        // which finish the page in hand, have ended
+        for (int i = 0; i < 300 && !AppHost.lastNotification().startsWith("Saving failed"); i++) {
             Thread.sleep(100);
         }
         assertEquals("Saving failed: " + slow.getUrl(), AppHost.lastNotification());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            assertFalse(thread.getName().startsWith("DownloadThread"));
+        }
         assertEquals(slow.getLastTimestamp(), page(slow.getUrl()).getLastTimestamp());
     }
 

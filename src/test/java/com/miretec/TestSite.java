@@ -16,8 +16,10 @@ import java.util.concurrent.Executors;
 
 /**
  * A small site on 127.0.0.1 for the crawler: pages that link to each other and to another host
- * (localhost), a stylesheet with url(), images, Shift_JIS pages and a page that is slow after its
- * first request; index.html sets a cookie. It answers 304 to every If-Modified-Since but for links.html, and records what was asked.
+ * (localhost), a stylesheet with url(), images, Shift_JIS pages, a page that is slow after its
+ * first request, a title of character references and a body with no Content-Type; index.html
+ * sets a cookie. It answers 304 to every If-Modified-Since but for links.html, and records what
+ * was asked.
  */
 public class TestSite implements AutoCloseable {
     static final Charset SJIS = Charset.forName("Shift_JIS");
@@ -75,6 +77,7 @@ public class TestSite implements AutoCloseable {
                         + "<a href=\"javascript:void(0)\">js</a><a href=\"mailto:a@example.com\">mail</a>"
                         + "<iframe src=\"http://ads.example.com/ads/banner.html\"></iframe>"
                         + "<img src=\"img.png\" srcset=\"img.png 1x, bg.png 2x\">"
+                        + "<a href=\"page2.html#a$b\">more</a>"
                         + "<script src=\"app.js\"></script></body></html>").getBytes(StandardCharsets.UTF_8));
                 break;
             case "/app.js":
@@ -82,6 +85,12 @@ public class TestSite implements AutoCloseable {
                 break;
             case "/page2.html":
                 send(exchange, "text/html", "<html><head><title>Second</title></head><body><a href=\"index.html\">top</a></body></html>".getBytes(StandardCharsets.UTF_8));
+                break;
+            case "/entities.html":
+                send(exchange, "text/html", "<html><head><title>&#x41;&#66;&#36;</title></head></html>".getBytes(StandardCharsets.UTF_8));
+                break;
+            case "/untyped":
+                send(exchange, null, "plain".getBytes(StandardCharsets.UTF_8));
                 break;
             case "/slow.html":
                 send(exchange, "text/html", "<html><head><title>Slow</title></head><body>slow</body></html>".getBytes(StandardCharsets.UTF_8));
@@ -112,7 +121,9 @@ public class TestSite implements AutoCloseable {
     }
 
     private static void send(HttpExchange exchange, String type, byte[] body, int status) throws IOException {
-        exchange.getResponseHeaders().set("Content-Type", type);
+        if (type != null) {
+            exchange.getResponseHeaders().set("Content-Type", type);
+        }
         exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);

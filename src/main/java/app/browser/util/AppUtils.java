@@ -85,26 +85,24 @@ public class AppUtils {
 	}
 	
 	public static void gzipCompress(File in,File out) throws IOException{
-		BufferedInputStream iStream = new BufferedInputStream(new FileInputStream(in));
-        GZIPOutputStream gzOut = new GZIPOutputStream(
-                new BufferedOutputStream(new FileOutputStream(out)));
-        byte buffer[] = new byte[4096];
-        int n;
-        while((n = iStream.read(buffer)) != -1) gzOut.write(buffer,0,n);
-        iStream.close();
-        // Closing the gzip stream writes the trailer. The output file is incomplete until then.
-        gzOut.close();
+		// Closing the gzip stream writes the trailer. The output file is incomplete until then.
+		try (BufferedInputStream iStream = new BufferedInputStream(new FileInputStream(in));
+				GZIPOutputStream gzOut = new GZIPOutputStream(
+						new BufferedOutputStream(new FileOutputStream(out)))) {
+			byte buffer[] = new byte[4096];
+			int n;
+			while((n = iStream.read(buffer)) != -1) gzOut.write(buffer,0,n);
+		}
 	}
 
 	public static void gzipDecompress(File in,File out) throws IOException{
-	    GZIPInputStream gzIn = new GZIPInputStream(
-	         new BufferedInputStream(new FileInputStream(in)));
-		BufferedOutputStream oStream = new BufferedOutputStream(new FileOutputStream(out));
-        byte buffer[] = new byte[4096];
-        int n;
-        while((n = gzIn.read(buffer)) != -1) oStream.write(buffer,0,n);
-        gzIn.close();
-        oStream.close();
+		try (GZIPInputStream gzIn = new GZIPInputStream(
+				new BufferedInputStream(new FileInputStream(in)));
+				BufferedOutputStream oStream = new BufferedOutputStream(new FileOutputStream(out))) {
+			byte buffer[] = new byte[4096];
+			int n;
+			while((n = gzIn.read(buffer)) != -1) oStream.write(buffer,0,n);
+		}
 	}
 	
 	
@@ -286,7 +284,7 @@ public class AppUtils {
 			// stack trace.
 			if(debugEnabled==false)return;
 			String logFile = null;
-			if(!dir.endsWith("/")){
+			if(dir.endsWith("/")){
 				logFile = dir + "_exception.log";
 			}else{
 				logFile = dir + "/_exception.log";
@@ -401,7 +399,7 @@ public class AppUtils {
 	public static String decodeNumericEntities(String src) {
 		try {
 			Matcher m = 
-				Pattern.compile("&#(\\d+);|&#([\\da-fA-F]+);").matcher(src);
+				Pattern.compile("&#(\\d+);|&#[xX]([\\da-fA-F]+);").matcher(src);
 			StringBuffer result = new StringBuffer();
 			while(m.find()) {
 				Character replacement;
@@ -410,7 +408,7 @@ public class AppUtils {
 				}else{ // 16進数の場合
 					replacement = Character.valueOf((char) Integer.parseInt(m.group(2), 16));
 				}
-				m.appendReplacement(result, replacement.toString());
+				m.appendReplacement(result, Matcher.quoteReplacement(replacement.toString()));
 			}
 			m.appendTail(result);
 			return result.toString();
@@ -586,9 +584,10 @@ public class AppUtils {
 	public static String getNormalizeUrl(String strUrl){
 		String strResult ="";
 		try{
-			if(strUrl!=null){
-				strUrl = strUrl.replaceFirst(" #yahoobrowser $", "");
+			if(strUrl==null){
+				return null;
 			}
+			strUrl = strUrl.replaceFirst(" #yahoobrowser $", "");
 			if(!strUrl.startsWith("http://") && !strUrl.startsWith("https://")){//文字列の途中にURLがある場合はURL以降を取り出す
 				int idx = strUrl.indexOf("http://");
 				if(idx>0){

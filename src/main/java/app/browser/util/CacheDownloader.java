@@ -51,7 +51,7 @@ public class CacheDownloader {
     private int threadCount = 5;
     private List<DownloadThread> workers;
     private boolean finished = false;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private List<String> supportedCharsets;
     private DownloadSettings settings;
     private DownloadState state;
@@ -324,8 +324,8 @@ public class CacheDownloader {
     }
 
     /**
-     * download() stops handing out pages once this is set. It still stores the index and then
-     * throws.
+     * download() stops handing out pages once this is set. It waits for the pages already handed
+     * out, still stores the index and then throws.
      */
     public void cancel() {
         this.cancelled = true;
@@ -454,6 +454,15 @@ public class CacheDownloader {
         } finally {
             for (DownloadThread worker : this.workers) {
                 worker.requestStop();
+            }
+            // A worker finishes the page it holds, which can still queue links, so the queues are
+            // read below only after every worker has ended.
+            for (DownloadThread worker : this.workers) {
+                try {
+                    worker.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
         }
 

@@ -26,7 +26,7 @@ public class CacheFileManager {
 			File f = new File(this.cacheDir);
 			if( f.exists() == false){
 				if(f.mkdirs() == false){
-					new IllegalArgumentException();
+					throw new IllegalArgumentException();
 				}
 			}
 			
@@ -141,6 +141,10 @@ public class CacheFileManager {
 				pw.println(key +";" + entries.get(key) );
 			}
 			pw.close();
+			// PrintWriter keeps write errors to itself; a partial index is not stored.
+			if(pw.checkError()){
+				throw new IOException("write error: " + f2);
+			}
 			AppUtils.gzipCompress(f2, f1);
 			if(AppUtils.isDebugEnabled()==false){
 				f2.delete();

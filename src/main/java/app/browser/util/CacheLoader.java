@@ -38,7 +38,7 @@ public class CacheLoader extends NanoHTTPD {
 			// The prefix test alone would accept "/root2/x" for root "/root", or a path with "..".
 			// isInsideFolder compares canonical paths with a trailing separator, which rejects
 			// both.
-			if (!uri.startsWith(rootFolder) || !isInsideFolder(uri, rootFolder)) {
+			if (rootFolder == null || !uri.startsWith(rootFolder) || !isInsideFolder(uri, rootFolder)) {
 				String mime = "text/html";
 				String msg = "BadRequest!";
 				if (AppUtils.isDebugEnabled()) {
@@ -65,6 +65,7 @@ public class CacheLoader extends NanoHTTPD {
 			} else if (uri.endsWith(".map")) {
 				return NanoHTTPD.newChunkedResponse(Response.Status.OK, "application/json", is);
 			} else if (uri.endsWith("/null")) {
+				is.close();
 				return NanoHTTPD.newFixedLengthResponse(Response.Status.OK, "text/html", "");
 
 			}

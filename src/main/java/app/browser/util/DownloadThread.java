@@ -1,8 +1,8 @@
 package app.browser.util;
 
 class DownloadThread extends Thread {
-	private PageLoader task = null;
-	private boolean stopRequested = false;
+	private volatile PageLoader task = null;
+	private volatile boolean stopRequested = false;
 
 	public DownloadThread(String threadName) {
 		super(threadName);
@@ -16,7 +16,7 @@ class DownloadThread extends Thread {
 		return task;
 	}
 
-	public void setTask(PageLoader task) {
+	public synchronized void setTask(PageLoader task) {
 		if (task == null) {
 			throw new IllegalArgumentException("引数が指定されていません。");
 		}
@@ -36,7 +36,12 @@ class DownloadThread extends Thread {
 			}
 			// A stop request takes effect only after this returns.
 			task.execute();
-			this.task = null;
+			// A task set while this one ran is kept for the next pass.
+			synchronized (this) {
+				if (this.task == task) {
+					this.task = null;
+				}
+			}
 		}
 		AppUtils.logDebug("DownloadThread", "run end");
 	}

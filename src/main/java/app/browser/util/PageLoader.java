@@ -119,17 +119,17 @@ class PageLoader {
             // The buffer matches the content length when it is between 1 and 9999, else 10000: 512
             // bytes gives 512, while -1 or 2,000,000 gives 10000.
             lengthToUse = (len > 0 && len < 10000) ? len : 10000;
-            final BufferedInputStream inputStream = new BufferedInputStream(
-                    connection.getInputStream(), lengthToUse);
             path = getBaseDir() + getLocalPath();
-            final BufferedOutputStream out = new BufferedOutputStream(
-                    new FileOutputStream(path), lengthToUse);
-            byte[] b = new byte[lengthToUse];
-            int i;
-            while ((i = inputStream.read(b)) != -1) {
-                out.write(b, 0, i);
+            try (BufferedInputStream inputStream = new BufferedInputStream(
+                    connection.getInputStream(), lengthToUse);
+                 BufferedOutputStream out = new BufferedOutputStream(
+                    new FileOutputStream(path), lengthToUse)) {
+                byte[] b = new byte[lengthToUse];
+                int i;
+                while ((i = inputStream.read(b)) != -1) {
+                    out.write(b, 0, i);
+                }
             }
-            out.close();
             AppUtils.logDebug("WebPage", "出力OK:" + path);
         } else {
             path = getBaseDir() + getLocalPath();
@@ -359,7 +359,7 @@ class PageLoader {
                             // "a.html#top" becomes the cache name of the absolute URL plus "#top".
                             rewrited = AppUtils.toCacheFileName(link) + fragment;
                             //ソース:<img src="./$100.jpg" srcset="null null 0x//url/a.png 128w,//url/b.png 176w">
-                            urlMatcher.appendReplacement(tmpstr, group1 + rewrited + group3);
+                            urlMatcher.appendReplacement(tmpstr, Matcher.quoteReplacement(group1 + rewrited + group3));
                         }
                     }
                     // Without a prior appendReplacement this appends the whole tag unchanged.
@@ -856,8 +856,10 @@ class PageLoader {
                 AppUtils.logInfo("WebPage", "出力NG:接続結果異常" + message);
                 return;
             }
-            // Lowercased here, so detectContentType and detectCharset see lowercase input.
-            final String contentType = connection.getContentType().toLowerCase();
+            // Lowercased here, so detectContentType and detectCharset see lowercase input. A
+            // missing header stays null, which both of them take.
+            final String contentType = connection.getContentType() == null ? null
+                    : connection.getContentType().toLowerCase();
 
             this.contentType = detectContentType(contentType, kind);
 

@@ -80,6 +80,7 @@ public class CacheDownloaderTest {
         assertTrue(html.contains("<iframe src=\"null\">"));
         assertTrue(html.contains("src=\"" + AppUtils.toCacheFileName(site.url("/img.png")) + "\" srcset=\"null 0x\""));
         assertTrue(html.contains("<script src=\"" + AppUtils.toCacheFileName(site.url("/app.js")) + "\">"));
+        assertTrue(html.contains("<a href=\"" + AppUtils.toCacheFileName(site.url("/page2.html")) + "#a$b\">"));
         assertFalse(new File(root + AppUtils.checksum(url) + "/" + AppUtils.toCacheFileName(site.url("/bg.png"))).exists());
 
         String css = site.url("/index.html");
@@ -87,6 +88,14 @@ public class CacheDownloaderTest {
         File folder = new File(root + AppUtils.checksum(css));
         String style = new String(Files.readAllBytes(new File(folder, AppUtils.toCacheFileName(site.url("/style.css"))).toPath()));
         assertEquals("body { background: url(" + AppUtils.toCacheFileName(site.url("/bg.png")) + "); }", style);
+    }
+
+    @Test
+    public void titleReferencesAreDecodedAndABodyWithoutTypeIsSaved() throws Exception {
+        assertEquals("AB$", download(site.url("/entities.html"), 0).getReferrer());
+        String url = site.url("/untyped");
+        download(url, 0);
+        assertEquals("plain", saved(url, "UTF-8"));
     }
 
     @Test
