@@ -16,6 +16,8 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.lifecycle.LifecycleRegistry;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +61,23 @@ public class ListViewActivityTest {
         assertTrue(((ViewGroup) activity.findViewById(R.id.adLinearLayout)).getChildAt(0) instanceof e1.AdView);
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/outside").openConnection();
         assertEquals(400, c.getResponseCode());
+    }
+
+    @Test
+    public void tagsOfSavedPagesAreTakenOverAndRefreshesKeepOneWorkObserver() throws Exception {
+        PageDatabase db = new PageDatabase(AppHost.app()).open();
+        db.addEntry(new DownloadSettings(0L, "News", "http://example.com/", 0, "1", 1, 0L, 1,
+                "news", null, null, null, null, null, null, null, null, 0, 0));
+        db.close();
+        ListViewActivity list = AppHost.launchList();
+        RadioGroup tags = list.findViewById(R.id.radiogroup);
+        assertEquals("news", ((RadioButton) tags.getChildAt(1)).getText().toString());
+
+        AppHost.refreshList();
+        int observers = ((LifecycleRegistry) list.getLifecycle()).getObserverCount();
+        AppHost.refreshList();
+        AppHost.refreshList();
+        assertEquals(observers, ((LifecycleRegistry) list.getLifecycle()).getObserverCount());
     }
 
     @Test

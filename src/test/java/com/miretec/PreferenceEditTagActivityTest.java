@@ -121,6 +121,18 @@ public class PreferenceEditTagActivityTest {
     }
 
     @Test
+    public void pagesDialogTicksOnlyThePagesCarryingTheTag() {
+        PageDatabase db = new PageDatabase(list).open();
+        long twin = db.addEntry(new DownloadSettings(0L, "First", "http://example.com/3", 0, "3", 1, 0L, 1, 0, 0));
+        db.close();
+        newTag("news");
+        choosePages(0, 0);
+        choosePages(0);
+        assertEquals("news ", tagsOf(first));
+        assertEquals("", tagsOf(twin));
+    }
+
+    @Test
     public void badNamesAndATenthTagAreRefused() {
         newTag("news");
         String[][] refusals = {

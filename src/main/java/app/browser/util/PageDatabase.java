@@ -206,7 +206,7 @@ public class PageDatabase {
 	}
 
 	public void deleteTag(String deleteTagName) {
-		if (deleteTagName == null || deleteTagName.equals("deleteTagName is invalid"))
+		if (deleteTagName == null || deleteTagName.equals(""))
 			throw new IllegalArgumentException();
 
 		// Loads every entry and checks all nine slots, so a tag held twice by one entry is cleared
@@ -449,7 +449,7 @@ public class PageDatabase {
 	public void renameTag(String oldTagName, String newTagName) {
 		if (oldTagName == null || oldTagName.equals(""))
 			throw new IllegalArgumentException("oldTagName is invalid");
-		if (newTagName == null || newTagName.equals("newTagName is invalid"))
+		if (newTagName == null || newTagName.equals(""))
 			throw new IllegalArgumentException();
 
 		List<DownloadSettings> entries = getEntries(null);

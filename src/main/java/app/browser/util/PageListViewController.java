@@ -25,6 +25,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.WorkInfo;
@@ -63,6 +64,8 @@ public class PageListViewController {
      */
     private long downloadRowId = -999L;
     private String downloadMessage = "";
+    /** The work status the list observes; each refresh replaces the one observed before. */
+    private LiveData<List<WorkInfo>> workInfos;
 
     public PageListViewController(AppCompatActivity activity) {
         this.activity = activity;
@@ -403,6 +406,7 @@ public class PageListViewController {
         String tagName = getCheckedTagName(tagGroup);
         // With no checked tag, the list and buttons are left unchanged.
         if (tagName == null) {
+            database.close();
             return;
         }
         String listSort = PreferenceManager.getDefaultSharedPreferences(activity).getString(activity.getString(R.string.pref_listsort_key), "_id");
@@ -435,7 +439,11 @@ public class PageListViewController {
         // This callback sets the progress fields later and asynchronously, so the button state
         // below uses whatever the most recent callback stored, not the result of this
         // registration.
-        workManager.getWorkInfosByTagLiveData(WORK_TAG).observe(activity, new Observer<List<WorkInfo>>() {
+        if (workInfos != null) {
+            workInfos.removeObservers(activity);
+        }
+        workInfos = workManager.getWorkInfosByTagLiveData(WORK_TAG);
+        workInfos.observe(activity, new Observer<List<WorkInfo>>() {
             @Override
             public void onChanged(List<WorkInfo> l) {
                 if (l != null && l.size() > 0) { // ワーカーが0件の場合は一度も登録されていない

@@ -30,7 +30,7 @@ public class TagStore {
             }
         }
 
-        if (tags.size() < 0) {
+        if (tags.size() == 0) {
             migrateLegacyTags();
         }
     }

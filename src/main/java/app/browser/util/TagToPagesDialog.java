@@ -44,8 +44,8 @@ public class TagToPagesDialog {
 			this.checked[i] = false;
 			// a page is checked when it is among the pages carrying the tag
 			for (DownloadSettings ps : pagesOfTag) {
-				// Membership is decided by comparing titles, not ids.
-				if (names[i].equals(ps.getTitle())) {
+				// Membership is decided by comparing ids, so pages sharing a title are told apart.
+				if (this.ids[i] == ps.getId()) {
 					this.checked[i] = true;
 					break;
 				}
