@@ -228,19 +228,22 @@ public class AutoUpdateEditActivity extends Activity {
         weekdayPickerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The dialog edits a copy, which only OK takes over.
+                final boolean[] picked = weekdayChecked.clone();
                 new AlertDialog.Builder(context)
                         .setTitle(getString(R.string.autoupdate_edit_repeatpicker_title))
-                        .setMultiChoiceItems(weekdayNames, weekdayChecked, new DialogInterface.OnMultiChoiceClickListener() {
+                        .setMultiChoiceItems(weekdayNames, picked, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                                 // which indexes weekdayNames, so it is also the index into
-                                // weekdayChecked.
-                                weekdayChecked[which] = isChecked;
+                                // picked.
+                                picked[which] = isChecked;
                             }
                         })
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                weekdayChecked = picked;
                                 // 選択された曜日をセットする。
                                 monText.setTextColor(Color.parseColor(context.getString(
                                         weekdayChecked[0]
@@ -285,17 +288,20 @@ public class AutoUpdateEditActivity extends Activity {
         tagPickerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The dialog edits a copy, which only OK takes over.
+                final boolean[] picked = tagChecked.clone();
                 new AlertDialog.Builder(context)
                         .setTitle(getString(R.string.autoupdate_edit_tagpicker_title))
-                        .setMultiChoiceItems(tagNames, tagChecked, new DialogInterface.OnMultiChoiceClickListener() {
+                        .setMultiChoiceItems(tagNames, picked, new DialogInterface.OnMultiChoiceClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-                                tagChecked[which] = isChecked;
+                                picked[which] = isChecked;
                             }
                         })
                         .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
+                                tagChecked = picked;
                                 // 「すべてを選択」タグのケア
                                 if (tagChecked[0]) {
                                     Arrays.fill(tagChecked, false);

@@ -100,7 +100,9 @@ public class DownloadWorkder extends Worker {
                 new OneTimeWorkRequest.Builder(DownloadWorkder.class).setInputData(inputData).addTag("DWONLOAD")
                         .build();
         //任意の Worker を ID でキューに追加します。すでにリクエストが存在する場合は、既存のリクエストを ExistingWorkPolicy に応じて置換します。
-        WorkManager.getInstance(context).enqueueUniqueWork("DWONLOAD", ExistingWorkPolicy.KEEP, downloadWorkRequest);
+        // A command given while another is queued or running runs after it; after a cancelled or
+        // failed one it starts anew.
+        WorkManager.getInstance(context).enqueueUniqueWork("DWONLOAD", ExistingWorkPolicy.APPEND_OR_REPLACE, downloadWorkRequest);
 
     }
 
@@ -327,13 +329,13 @@ public class DownloadWorkder extends Worker {
         }
 
         int flag;
-        // From Android 12 (S), a PendingIntent must state its mutability. Below that,
+        // From Android 12 (S), a PendingIntent must state its mutability. On every version,
         // FLAG_UPDATE_CURRENT lets the single request code 0 pick up the latest "_id" extra.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 
             flag = PendingIntent.FLAG_UPDATE_CURRENT;
         } else {
-            flag = PendingIntent.FLAG_IMMUTABLE;
+            flag = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         }
 
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent,

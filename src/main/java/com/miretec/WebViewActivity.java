@@ -156,6 +156,7 @@ public class WebViewActivity extends AppCompatActivity{
         if(pageInfo == null) {
             pageDb.close();
             AppUtils.showLongToast(this, "Page is no longer available");
+            finish();
             return;
         }
         AppUtils.logDebug("WebViewActivity", "m_info="+pageInfo);

@@ -86,6 +86,11 @@ public class AutoUpdateEditActivityTest {
         pick(0, 2, 3, 4, 5, 6);
         assertEquals(GREY, ((TextView) edit.findViewById(R.id.autoupdate_edit_mon)).getCurrentTextColor());
         assertEquals(SKY_BLUE, ((TextView) edit.findViewById(R.id.autoupdate_edit_tue)).getCurrentTextColor());
+        // a change left with Cancel is dropped
+        edit.findViewById(R.id.autoupdate_edit_weekdaypicker).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 
         edit.findViewById(R.id.autoupdate_edit_tagpicker).performClick();
         pick(1);

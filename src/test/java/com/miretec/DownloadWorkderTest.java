@@ -211,6 +211,17 @@ public class DownloadWorkderTest {
     }
 
     @Test
+    public void aCommandGivenWhileAnotherIsQueuedRunsAfterIt() throws Exception {
+        for (String path : new String[] {"/index.html", "/page2.html"}) {
+            Robolectric.buildActivity(DownloaderActivity.class,
+                    new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, site.url(path))).setup();
+        }
+        AppHost.runWork();
+        assertNotNull(page(site.url("/index.html")));
+        assertNotNull(page(site.url("/page2.html")));
+    }
+
+    @Test
     public void deleteFromListRemovesRowAndFolder() throws Exception {
         String url = site.url("/index.html");
         share(url);

@@ -113,7 +113,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void topPageIsFoundUnderItsCacheNameOrWithoutItsExtensionElse404() throws Exception {
+    public void topPageIsFoundUnderItsCacheNameOrWithoutItsExtensionElse404AndAMissingRowCloses() throws Exception {
         String url = "http://example.com/dir/page.html";
         String name = AppUtils.toCacheFileName(url);
         DownloadSettings byName = savedPage(url, name);
@@ -127,6 +127,11 @@ public class WebViewActivityTest {
         AppUtils.deleteRecursively(root + byName.getCacheFolder());
         ShadowWebView.LoadData missing = shadowOf((WebView) open(byName).findViewById(R.id.webview)).getLastLoadData();
         assertTrue(missing.data.contains("404"));
+
+        PageDatabase db = new PageDatabase(list).open();
+        db.deleteEntry(byName);
+        db.close();
+        assertTrue(open(byName).isFinishing());
     }
 
     @Test

@@ -447,8 +447,14 @@ public class PageListViewController {
             @Override
             public void onChanged(List<WorkInfo> l) {
                 if (l != null && l.size() > 0) { // ワーカーが0件の場合は一度も登録されていない
-                    // Only the first entry for the tag is used.
+                    // Commands queue one after another under the tag, so the running entry is
+                    // used, or else the first.
                     WorkInfo info = l.get(0);
+                    for (WorkInfo each : l) {
+                        if (each.getState() == WorkInfo.State.RUNNING) {
+                            info = each;
+                        }
+                    }
                     Data data = info.getProgress();
 
                     if (info.getState() != WorkInfo.State.RUNNING) {
