@@ -12,15 +12,13 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.BaseAdView;
 import com.google.android.gms.ads.MobileAds;
-
-import e1.AdRequest;
-import e1.AdSize;
-import e1.AdView;
-import e1.BaseAdView;
-
-import k1.b_2;
-import k1.c_2;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.io.IOException;
 import java.util.Calendar;
@@ -95,9 +93,9 @@ public class ListViewActivity extends AppCompatActivity {
             adView.setAdSize(AdSize.i);
 
             // GoogleMobileAdsSdkの初期化
-            MobileAds.a(this, new c_2() {
+            MobileAds.initialize(this, new OnInitializationCompleteListener() {
                 @Override
-                public void a(b_2 status) {
+                public void onInitializationComplete(InitializationStatus status) {
                 }
             });
 

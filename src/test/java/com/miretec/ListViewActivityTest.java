@@ -58,7 +58,7 @@ public class ListViewActivityTest {
         }
         assertEquals(activity.getString(R.string.no_page), ((TextView) main.getChildAt(0)).getText().toString());
 
-        assertTrue(((ViewGroup) activity.findViewById(R.id.adLinearLayout)).getChildAt(0) instanceof e1.AdView);
+        assertTrue(((ViewGroup) activity.findViewById(R.id.adLinearLayout)).getChildAt(0) instanceof com.google.android.gms.ads.AdView);
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8080/outside").openConnection();
         assertEquals(400, c.getResponseCode());
     }

@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK's banner view: a plain, empty view that loads and shows no ad.
-package e1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.view.View;

@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK's start-up status, handed to the start-up listener.
-package k1;
+package com.google.android.gms.ads.initialization;
 
-public class b_2 {
+public class InitializationStatus {
 }

@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK's banner view (see BaseAdView).
-package e1;
+package com.google.android.gms.ads;
 
 import android.content.Context;
 

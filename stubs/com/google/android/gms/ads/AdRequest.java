@@ -1,5 +1,5 @@
 // Stand-in for the mobile ads SDK's ad request; it asks for nothing.
-package e1;
+package com.google.android.gms.ads;
 
 public class AdRequest {
     public static class Builder {
