@@ -189,9 +189,6 @@ public class DownloadWorkder extends Worker {
                                 0, 0);
                         //ダウンローダ起動
                         pageDownloader = new CacheDownloader(this, context, preferences, this.currentPage);
-                        // ci2 refers to the same object as currentPage, so the title set below is
-                        // part of the inserted record.
-                        DownloadSettings ci2 = currentPage;
                         pageDownloader.download();
 
                         String indexfile = AppUtils.toCacheFileName(url);
@@ -204,9 +201,9 @@ public class DownloadWorkder extends Worker {
                         // A missing top page throws here. It is caught as a RuntimeException and
                         // reported with the generic error text, and nothing is inserted.
                         if (top.exists() && top.canRead()) {
-                            String macthtitle = pageDownloader.getReferrer();
-                            if (macthtitle != null) {
-                                currentPage.setTitle(macthtitle);// 抽出したタイトルを適用する
+                            String pageTitle = pageDownloader.getPageTitle();
+                            if (pageTitle != null) {
+                                currentPage.setTitle(pageTitle);// 抽出したタイトルを適用する
                             } else {
                                 currentPage.setTitle(host);//hostnameにする
                             }
@@ -215,7 +212,7 @@ public class DownloadWorkder extends Worker {
                         }
                         // The insert happens only after the title is settled, so a new row never
                         // keeps the empty title it was built with.
-                        this.pageStore.addEntry(ci2);
+                        this.pageStore.addEntry(currentPage);
                         long time2 = (System.currentTimeMillis() - loadStartTime) / 1000;
                         showNotification(context.getText(R.string.app_name), context.getText(R.string.updateded) + " " + currentPage.getTitle() + " " + time2 + "sec", android.R.drawable.stat_sys_download_done, currentPage.getId(), false);
                         Log.d("DownloadWorker", "ダウンロード完了！" + url);
@@ -384,8 +381,8 @@ public class DownloadWorkder extends Worker {
                 // Every stored page is deleted one at a time, so locked pages are skipped and each
                 // one reports its own notification.
                 final String sortBy = preferences.getString(context.getString(R.string.pref_listsort_key), "_id");
-                final List<DownloadSettings> hsits = pageStore.getEntries(sortBy);
-                for (DownloadSettings ci : hsits) {
+                final List<DownloadSettings> pages = pageStore.getEntries(sortBy);
+                for (DownloadSettings ci : pages) {
                     deletePage(ci.getUrl());
                 }
             } else if (command.startsWith("del:")) {

@@ -32,7 +32,7 @@ public class CacheDownloader {
     private List<PageLoader> externalPages; // リンク(外部) 外部サイトへのリンク
     private int internalSkipCount = 0; // リンク(内部) skip count
     private int externalSkipCount = 0; // リンク(外部) skip count
-    private String referrer;
+    private String pageTitle;
     private CacheFileManager cache;
     /**
      * Defaults used when the cache mode is not 0 to 3. Any of those four modes overwrites all four
@@ -542,11 +542,11 @@ public class CacheDownloader {
         return this.settings;
     }
 
-    public String getReferrer() {
-        return this.referrer;
+    public String getPageTitle() {
+        return this.pageTitle;
     }
 
-    public void setReferrer(String referrer) {
-        this.referrer = referrer;
+    public void setPageTitle(String pageTitle) {
+        this.pageTitle = pageTitle;
     }
 }

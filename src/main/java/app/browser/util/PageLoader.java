@@ -965,13 +965,13 @@ class PageLoader {
 
             }
 
-            // Only the top loader sets the referrer title; for non-HTML bodies html is null, and
+            // Only the top loader sets the page title; for non-HTML bodies html is null, and
             // so is the title.
             if (this.parent == null) {
                 // ルートの場合だけ
                 String pageTitle = extractTitle(url, html);
 
-                getContext().setReferrer(pageTitle);
+                getContext().setPageTitle(pageTitle);
             }
         } catch (UnknownHostException e) {
             AppUtils.logInfoWithError("WebPage", "execute例外", e);

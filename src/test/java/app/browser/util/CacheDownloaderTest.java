@@ -63,7 +63,7 @@ public class CacheDownloaderTest {
                 {"/sjis-plain.html", "shift_jis"}};
         for (String[] c : cases) {
             String url = site.url(c[0]);
-            assertEquals("日本語のページ", download(url, 0).getReferrer());
+            assertEquals("日本語のページ", download(url, 0).getPageTitle());
             String html = saved(url, "Shift_JIS");
             assertTrue(c[0], html.contains("<head><meta charset=\"" + c[1] + "\" />"));
             assertTrue(c[0], html.contains("こんにちは"));
@@ -92,7 +92,7 @@ public class CacheDownloaderTest {
 
     @Test
     public void titleReferencesAreDecodedAndABodyWithoutTypeIsSaved() throws Exception {
-        assertEquals("AB$", download(site.url("/entities.html"), 0).getReferrer());
+        assertEquals("AB$", download(site.url("/entities.html"), 0).getPageTitle());
         String url = site.url("/untyped");
         download(url, 0);
         assertEquals("plain", saved(url, "UTF-8"));
