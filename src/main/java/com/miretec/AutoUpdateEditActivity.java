@@ -124,17 +124,17 @@ public class AutoUpdateEditActivity extends Activity {
 
         // 設定ファイル読み込む
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        enableCheck = (CheckBox) findViewById(R.id.autoupdate_edit_enable);
-        timeText = (TextView) findViewById(R.id.autoupdate_edit_time);
+        enableCheck = findViewById(R.id.autoupdate_edit_enable);
+        timeText = findViewById(R.id.autoupdate_edit_time);
 
-        monText = (TextView) findViewById(R.id.autoupdate_edit_mon);
-        tueText = (TextView) findViewById(R.id.autoupdate_edit_tue);
-        wedText = (TextView) findViewById(R.id.autoupdate_edit_wed);
-        thuText = (TextView) findViewById(R.id.autoupdate_edit_thu);
-        friText = (TextView) findViewById(R.id.autoupdate_edit_fri);
-        satText = (TextView) findViewById(R.id.autoupdate_edit_sat);
-        sunText = (TextView) findViewById(R.id.autoupdate_edit_sun);
-        tagText = (TextView) findViewById(R.id.autoupdate_edit_tag);
+        monText = findViewById(R.id.autoupdate_edit_mon);
+        tueText = findViewById(R.id.autoupdate_edit_tue);
+        wedText = findViewById(R.id.autoupdate_edit_wed);
+        thuText = findViewById(R.id.autoupdate_edit_thu);
+        friText = findViewById(R.id.autoupdate_edit_fri);
+        satText = findViewById(R.id.autoupdate_edit_sat);
+        sunText = findViewById(R.id.autoupdate_edit_sun);
+        tagText = findViewById(R.id.autoupdate_edit_tag);
 
         // 設定値を画面に反映
         enableCheck.setChecked(prefs.getBoolean("autoupdate_enableflg", false));
@@ -351,7 +351,7 @@ public class AutoUpdateEditActivity extends Activity {
         });
 
         // 保存ボタン
-        saveButton = (Button) findViewById(R.id.autoupdate_edit_save);
+        saveButton = findViewById(R.id.autoupdate_edit_save);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,7 +398,7 @@ public class AutoUpdateEditActivity extends Activity {
         });
 
         // キャンセルボタン
-        cancelButton = (Button) findViewById(R.id.autoupdate_edit_cancel);
+        cancelButton = findViewById(R.id.autoupdate_edit_cancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -414,7 +414,7 @@ public class AutoUpdateEditActivity extends Activity {
             ad.setAdSize(AdSize.o);
 
             // 広告フレームをレイアウトに追加
-            LinearLayout layout = (LinearLayout) findViewById(R.id.autoupdate_edit_ad_layout);
+            LinearLayout layout = findViewById(R.id.autoupdate_edit_ad_layout);
             layout.addView(ad);
 
             // 広告を読み込む

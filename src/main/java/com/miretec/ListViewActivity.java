@@ -83,7 +83,7 @@ public class ListViewActivity extends AppCompatActivity {
         setContentView(R.layout.listview);
 
         // ツールバーをアクションバーとして設定
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         this.setSupportActionBar(toolbar);
 
         if (AppUtils.isOnline(this) && AppUtils.canDownloadOnCurrentNetwork(this)) {
@@ -100,7 +100,7 @@ public class ListViewActivity extends AppCompatActivity {
             });
 
             // フレームに広告を読み込む
-            LinearLayout layout = (LinearLayout) findViewById(R.id.adLinearLayout);
+            LinearLayout layout = findViewById(R.id.adLinearLayout);
             layout.addView(adView);
 
             // 広告を読み込む

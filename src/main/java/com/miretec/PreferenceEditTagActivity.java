@@ -206,7 +206,7 @@ public class PreferenceEditTagActivity extends AppCompatActivity {
 			}
 		});
 
-		this.newTagButton = (Button) findViewById(R.id.buttonNewTag);
+		this.newTagButton = findViewById(R.id.buttonNewTag);
 		this.newTagButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// Adding is refused once 9 tags are listed.
@@ -247,7 +247,7 @@ public class PreferenceEditTagActivity extends AppCompatActivity {
 			BaseAdView adView = new AdView(this);
 			adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 			adView.setAdSize(AdSize.o);
-			LinearLayout layout = (LinearLayout) findViewById(R.id.ad_layout);
+			LinearLayout layout = findViewById(R.id.ad_layout);
 			layout.addView(adView);
 			AdRequest adRequest = new AdRequest.Builder().build();
 			adView.loadAd(adRequest);
@@ -289,7 +289,7 @@ public class PreferenceEditTagActivity extends AppCompatActivity {
 			try {
 				String tag = getItem(position);
 				if (tag != null) {
-					TextView textTag = (TextView) view.findViewById(R.id.rowTagTitle);
+					TextView textTag = view.findViewById(R.id.rowTagTitle);
 					textTag.setText(tag);
 				}
 			} catch (Exception e) {

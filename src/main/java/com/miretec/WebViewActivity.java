@@ -103,10 +103,10 @@ public class WebViewActivity extends AppCompatActivity{
 
         SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(this);
         setContentView(R.layout.webview);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.requestFocus();
 
         WebSettings websettings = webView.getSettings();
@@ -279,7 +279,7 @@ public class WebViewActivity extends AppCompatActivity{
         if (webView != null) {
             webView.stopLoading();
 
-            webViewLayout = (LinearLayout) this.findViewById(R.id.webviewLayout);
+            webViewLayout = this.findViewById(R.id.webviewLayout);
             webViewLayout.removeView(webView);
 
             webView.removeAllViews();
@@ -443,7 +443,7 @@ public class WebViewActivity extends AppCompatActivity{
         {
             super.onProgressChanged(view, newProgress);
 
-            ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar);
+            ProgressBar progress = findViewById(R.id.progressBar);
             // プログレスバーを表示する
             progress.setProgress(newProgress);
             // The bar is hidden only at 100 and reappears on the next progress report below it.

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.InputType;
-import android.text.SpannableStringBuilder;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -66,7 +65,7 @@ public class WebViewWebSearchActivity extends AppCompatActivity{
         context = this;
 
         setContentView(R.layout.webview_websearch);
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         // タイトルの表示
@@ -75,7 +74,7 @@ public class WebViewWebSearchActivity extends AppCompatActivity{
         // HOMEアイコンを「←」とする
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.requestFocus();
 
         WebSettings websettings = webView.getSettings();
@@ -108,7 +107,7 @@ public class WebViewWebSearchActivity extends AppCompatActivity{
         // 検索トップページを表示
         webView.loadUrl("https://www.google.com");
 
-        saveButton = (FloatingActionButton) findViewById(R.id.fabPageSave);
+        saveButton = findViewById(R.id.fabPageSave);
 
         // The checks run in order: online, allowed network type, a loaded URL, then a saveable
         // URL. The download starts only after the user confirms.
@@ -205,7 +204,7 @@ public class WebViewWebSearchActivity extends AppCompatActivity{
         if (webView != null) {
             webView.stopLoading();
 
-            webViewLayout = (LinearLayout) this.findViewById(R.id.webview_websearch_Layout);
+            webViewLayout = this.findViewById(R.id.webview_websearch_Layout);
             webViewLayout.removeView(webView);
 
             webView.removeAllViews();
@@ -266,8 +265,7 @@ public class WebViewWebSearchActivity extends AppCompatActivity{
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // 入力URL取得
-                                    String url = ((SpannableStringBuilder) inputField.getText())
-                                            .toString();
+                                    String url = inputField.getText().toString();
                                     // http付与
                                     if (!url.toLowerCase().startsWith("http")) {
                                         url = "http://" + url;
@@ -303,7 +301,7 @@ public class WebViewWebSearchActivity extends AppCompatActivity{
         {
             super.onProgressChanged(view, newProgress);
 
-            ProgressBar progress = (ProgressBar) findViewById(R.id.progressBar);
+            ProgressBar progress = findViewById(R.id.progressBar);
             // プログレスバーを表示する
             progress.setProgress(newProgress);
             // The bar is hidden only at 100 and reappears on the next progress report below it.
