@@ -173,9 +173,7 @@ public class WebViewActivity extends AppCompatActivity{
             pageDirectory = new CacheFileManager(cacheRoot + pageInfo.getCacheFolder());
             pageDirectory.load();
 
-            String toppage = null;
-            // toppage
-            String toppage_f;
+            String toppage;
             // The top page file is searched in three forms, and the first readable match wins:
             // getCacheFileName of the URL, then toCacheFileName of the URL, then toCacheFileName
             // without a short trailing extension.
@@ -185,14 +183,14 @@ public class WebViewActivity extends AppCompatActivity{
             topPagePath = cacheRoot + pageInfo.getCacheFolder() + "/" +topPagePathName;
             File topPage = new File(topPagePath);
             if (topPage.exists() && topPage.canRead()) {
-                toppage_f = topPagePath;
+                toppage = topPagePath;
             } else {
                 // 元ファイル名そのままで一致するものがあるか
                 topPagePathName = AppUtils.toCacheFileName(pageInfo.getUrl());
                 topPagePath = cacheRoot + pageInfo.getCacheFolder() + "/" +topPagePathName;
                 File topPage2 = new File(topPagePath);
                 if (topPage2.exists() && topPage2.canRead()) {
-                    toppage_f = topPagePath;
+                    toppage = topPagePath;
                 } else {
                     // ----------------------------------
                     // ファイル名末尾が拡張子っぽい場合は
@@ -215,14 +213,12 @@ public class WebViewActivity extends AppCompatActivity{
                     // TOPページ存在確認（存在しかつ読み込み可か）
                     File topPage3 = new File(topPagePath);
                     if (topPage3.exists() && topPage3.canRead()) {
-                        toppage_f = topPagePath;
+                        toppage = topPagePath;
                     } else {
-                        toppage_f = null;
+                        toppage = null;
                     }
                 }
             }
-            toppage = toppage_f;
-
             // ログ：TOPページパス
             AppUtils.logDebug("WebViewActivity", "toppagepath=" + toppage);
 
