@@ -425,8 +425,6 @@ public class PageDatabase {
 		args.put(KEY_CACHESIZE, settings.getCacheSize());
 		args.put(KEY_LAST_TIMESTAMP, settings.getLastTimestamp());
 		args.put(KEY_STATUS, settings.getStatus());
-
-		args.put(KEY_STATUS, settings.getStatus());
 		args.put(KEY_TAG1, settings.getTag1());
 		args.put(KEY_TAG2, settings.getTag2());
 		args.put(KEY_TAG3, settings.getTag3());

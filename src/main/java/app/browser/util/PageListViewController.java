@@ -182,10 +182,10 @@ public class PageListViewController {
     }
 
     private String getCheckedTagName(RadioGroup radioGroup) {
-        // -1 is the RadioGroup value for "no button checked". A null result means no tag is
+        // NO_ID is the RadioGroup value for "no button checked". A null result means no tag is
         // selected.
         int tagId = tagGroup.getCheckedRadioButtonId();
-        if (tagId == -1) {
+        if (tagId == View.NO_ID) {
             return null;
         } else {
             for (int i = 0; i < radioGroup.getChildCount(); i++) {
@@ -245,7 +245,7 @@ public class PageListViewController {
         }
         // If the previously selected tag no longer exists, or nothing was selected, the selection
         // falls back to the "all" entry.
-        if (tagGroup.getCheckedRadioButtonId() == -1) {
+        if (tagGroup.getCheckedRadioButtonId() == View.NO_ID) {
             tagGroup.check(0);
         }
 

@@ -14,7 +14,7 @@ public class UpdateAllDialog {
 	private Context context;
 	private AlertDialog dialog;
 
-	public UpdateAllDialog(Context context, String message) {
+	public UpdateAllDialog(Context context, String tagName) {
 		this.context = context;
 		this.dialog = new AlertDialog.Builder(context).create();
 		// Back closes the dialog without starting any download.
