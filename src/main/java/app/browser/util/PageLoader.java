@@ -38,7 +38,7 @@ class PageLoader {
     private String localPath; // path of page
     private PageLoader parent;
     private String url; // URL of page
-    private CacheDownloader context;
+    private CacheDownloader downloader;
     private boolean root;
 
     private String contentType;
@@ -56,10 +56,10 @@ class PageLoader {
     /**
      * Top of a loader chain: no parent and root set, so depth() is 0.
      */
-    PageLoader(CacheDownloader context, String url, DownloadState callback)
+    PageLoader(CacheDownloader downloader, String url, DownloadState callback)
             throws MalformedURLException {
         super();
-        this.context = context;
+        this.downloader = downloader;
         this.parent = null;
         this.url = url;
         this.callback = callback;
@@ -68,13 +68,13 @@ class PageLoader {
     }
 
     /**
-     * Shares the parent's context and callback; the root flag decides whether this loader adds a
-     * level in depth().
+     * Shares the parent's downloader and callback; the root flag decides whether this loader adds
+     * a level in depth().
      */
     PageLoader(PageLoader parent, String url, boolean root)
             throws MalformedURLException {
         super();
-        this.context = parent.getContext();
+        this.downloader = parent.getDownloader();
         this.parent = parent;
         this.url = url;
         this.callback = parent.getCallback();
@@ -155,7 +155,7 @@ class PageLoader {
     private void addPageUrl(String url) {
         // At getMaxDepth() and beyond, page links are no longer queued, although rewriteLinks
         // still rewrites them.
-        if (depth() >= getContext().getSettings().getLinkDepth()) {
+        if (depth() >= getDownloader().getSettings().getLinkDepth()) {
             return;
         }
         addUnique(url, pageUrls);
@@ -548,7 +548,7 @@ class PageLoader {
         // Recorded only so the lenient pass can fall back to UTF-8.
         bytesCharsets.add("utf-8");
 
-        final List<String> charsets = getContext().getCharsets();
+        final List<String> charsets = getDownloader().getCharsets();
         for (String checkCharset : charsets) {
             bytesCharsets.add(checkCharset);
             String data = tryCharset(page, checkCharset, checkedCharsets, null);
@@ -622,7 +622,7 @@ class PageLoader {
      * already in the cache. find accepts the keyword anywhere in the extension.
      */
     private boolean isCached(String path) throws MalformedURLException {
-        if (context.getSettings().getLastTimestamp() == 0) {
+        if (downloader.getSettings().getLastTimestamp() == 0) {
             return false;
         }
 
@@ -636,7 +636,7 @@ class PageLoader {
         if (!p.matcher(kind).find()) {
             return false;
         }
-        if (!this.getContext().getCache().hasKey(path)) {
+        if (!this.getDownloader().getCache().hasKey(path)) {
             return false;
         }
         return true;
@@ -648,13 +648,13 @@ class PageLoader {
      * except after an exception.
      */
     private boolean isLocalCopyCurrent(String text, String charset) {
-        if (context.getSettings().getLastTimestamp() == 0) {
+        if (downloader.getSettings().getLastTimestamp() == 0) {
             if (AppUtils.isDebugEnabled()) {
                 cacheCheckResult = "False:前回ダウンロードした時間がゼロ";
             }
             return false;
         }
-        if (!this.getContext().getCache().hasKey(url)) {
+        if (!this.getDownloader().getCache().hasKey(url)) {
             if (AppUtils.isDebugEnabled()) {
                 cacheCheckResult = "False:キャッシュに存在しない";
             }
@@ -775,9 +775,9 @@ class PageLoader {
             kind = AppUtils.getUrlExtension(urlC);
             connection = (HttpURLConnection) urlC.openConnection();
             connection.setRequestProperty("User-Agent",
-                    getContext().getUserAgent());
+                    getDownloader().getUserAgent());
             connection.setRequestProperty("Accept-Language",
-                    getContext().getAcceptLanguage());
+                    getDownloader().getAcceptLanguage());
 
             if (this.parent != null) {
                 connection.setRequestProperty("Referer",
@@ -788,9 +788,9 @@ class PageLoader {
 
             // If-Modified-Since is sent only after a previous download and only for a URL already
             // in the cache, so a 304 leaves the existing file as it is.
-            if (getContext().getSettings().getLastTimestamp() != 0) {
-                if (this.getContext().getCache().hasKey(url)) {
-                    connection.setIfModifiedSince(getContext().getSettings()
+            if (getDownloader().getSettings().getLastTimestamp() != 0) {
+                if (this.getDownloader().getCache().hasKey(url)) {
+                    connection.setIfModifiedSince(getDownloader().getSettings()
                             .getLastTimestamp());
                 }
             }
@@ -843,7 +843,7 @@ class PageLoader {
                 }
                 // A null charset writes with the platform default.
                 saveText(content, null);
-                getContext().addInternalPageUnchecked(this, newPath);
+                getDownloader().addInternalPageUnchecked(this, newPath);
 
                 AppUtils.logDebug("WebPage", "接続結果:リダイレクト。" + newPath.toString());
                 return;
@@ -916,23 +916,23 @@ class PageLoader {
                     // An unchanged file means neither rewriting it nor queuing its links; the
                     // links are only counted as skips.
                     if (isLocalCopyCurrent(html, this.charset)) {
-                        getContext().addInternalSkips(assetUrls.size());
-                        getContext().addExternalSkips(pageUrls.size());
+                        getDownloader().addInternalSkips(assetUrls.size());
+                        getDownloader().addExternalSkips(pageUrls.size());
                     } else {
                         for (String link : assetUrls) {
                             // isCached holds only for static file types, so html, css and js links
                             // are always queued.
                             if (isCached(link)) {
-                                getContext().addInternalSkips(1);
+                                getDownloader().addInternalSkips(1);
                             } else {
-                                getContext().addInternalPage(this, link);
+                                getDownloader().addInternalPage(this, link);
                             }
                         }
                         for (String link : pageUrls) {
                             if (isCached(link)) {
-                                getContext().addExternalSkips(1);
+                                getDownloader().addExternalSkips(1);
                             } else {
-                                getContext().addExternalPage(this, link);
+                                getDownloader().addExternalPage(this, link);
                             }
                         }
 
@@ -971,19 +971,19 @@ class PageLoader {
                 // ルートの場合だけ
                 String pageTitle = extractTitle(url, html);
 
-                getContext().setPageTitle(pageTitle);
+                getDownloader().setPageTitle(pageTitle);
             }
         } catch (UnknownHostException e) {
             AppUtils.logInfoWithError("WebPage", "execute例外", e);
-            AppUtils.writeExceptionLog(getContext().getRootFolder(), "WebPage.execute", this.url, e);
+            AppUtils.writeExceptionLog(getDownloader().getRootFolder(), "WebPage.execute", this.url, e);
         } catch (SocketException e) {
             AppUtils.logInfoWithError("WebPage", "execute例外", e);
-            AppUtils.writeExceptionLog(getContext().getRootFolder(), "WebPage.execute", this.url, e);
+            AppUtils.writeExceptionLog(getDownloader().getRootFolder(), "WebPage.execute", this.url, e);
             // Waits 10 seconds after a socket error before this loader finishes.
             AppUtils.sleep(10000);
         } catch (Exception e) {
             AppUtils.logInfoWithError("WebPage", "execute例外", e);
-            AppUtils.writeExceptionLog(getContext().getRootFolder(), "WebPage.execute", this.url, e);
+            AppUtils.writeExceptionLog(getDownloader().getRootFolder(), "WebPage.execute", this.url, e);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -1004,8 +1004,8 @@ class PageLoader {
         return callback;
     }
 
-    CacheDownloader getContext() {
-        return context;
+    CacheDownloader getDownloader() {
+        return downloader;
     }
 
     boolean isRoot() {
@@ -1030,7 +1030,7 @@ class PageLoader {
     }
 
     String getBaseDir() {
-        return context.getCacheDir();
+        return downloader.getCacheDir();
     }
 
     PageLoader getParent() {
