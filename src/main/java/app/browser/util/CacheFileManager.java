@@ -60,8 +60,8 @@ public class CacheFileManager {
 			}
 		}
 
-		public boolean hasKey(String expireKey) {
-			return entries.containsKey(expireKey);
+		public boolean hasKey(String key) {
+			return entries.containsKey(key);
 		}
 		
 		public String getKeyByValue(String fileName){
